@@ -31,7 +31,7 @@ import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 
 @Suppress("MemberVisibilityCanBePrivate")
-internal abstract class AdContentLoader(
+abstract class AdContentLoader(
     contextRef: Context?,
     request: AdLoadRequest
 ) : AdRequestHandler(request), MediationAdLoadCallback {
@@ -62,7 +62,7 @@ internal abstract class AdContentLoader(
         get() = AppServices.loadDelay()
 
     @AnyThread
-    fun setAutoReload(enabled: Boolean) {
+    fun setAutoReloadEnabled(enabled: Boolean) {
         // Only a change has effect. Turning off cancels any scheduled load or pending delivery;
         // turning on starts a load only when no ad is held.
         if (autoReload != enabled) {
@@ -85,7 +85,7 @@ internal abstract class AdContentLoader(
     //region Load request
 
     @AnyThread
-    override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
+    override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader?) {
         this.loader = loader
     }
 
@@ -118,7 +118,7 @@ internal abstract class AdContentLoader(
             }
         }
         if (reportReason != 0) {
-            val info = (request as? AdLoadRequest)?.mediationInfo
+            val info = (request as? AdLoadRequest)?.launchInfo
             if (info != null) {
                 val failedRequest = request as AdLoadRequest
                 FailureReport(
@@ -132,11 +132,11 @@ internal abstract class AdContentLoader(
                 // After a reported failure on a "Core" loader, the selection is cleared and
                 // loading restarts at once. Returning here skips both the retry schedule and
                 // notifyError for this attempt.
-                if (request.unitLabel == "Core") {
-                    val current = loadRequest
-                    current.mediationInfo = null
+                if (info.unitName == "Core") {
+                    val current = this.request
+                    current.launchInfo = null
                     current.adapter = null
-                    current.activeLoader = null
+                    current.loader = null
                     postLoad()
                     return
                 }
@@ -154,12 +154,12 @@ internal abstract class AdContentLoader(
 
     @WorkerThread
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
-        loadFailureCount = 0
+        retryCount = 0
         expiry.track(ad)
-        ad.setExpiresCallback(this)
+        ad.expiresCallback = this
 
         // loadJob now holds the delayed delivery, so anything that later cancels loadJob, such as
-        // setAutoReload(false) or a new load, also drops this delivery.
+        // setAutoReloadEnabled(false) or a new load, also drops this delivery.
         loadJob?.cancelJob()
         val delay = loadDelay
         if (delay > 0 && CAS.settings.debugMode) {
@@ -182,7 +182,7 @@ internal abstract class AdContentLoader(
                 loader.currentAd = ad
                 loader.onContentLoaded(ad)
             } catch (e: Throwable) {
-                loader.onAdLoadFailure(loader.loadRequest, AdErrorWithCause("Import ad to object", e))
+                loader.onAdLoadFailure(loader.request, AdErrorWithCause("Import ad to object", e))
             }
         }
     }
@@ -250,9 +250,9 @@ internal abstract class AdContentLoader(
      * Dispatch the failed load [error] to the load queue of the ad format.
      */
     @AnyThread
-    open fun dispatchFailure(error: AdError) {
-        val loaderAdapter = AppServices.mainAdapterFor(loadRequest.casId) ?: return
-        val format = loadRequest.format
+    open fun dispatchFailure(error: AdError?) {
+        val loaderAdapter = AppServices.mainAdapterFor(request.casId) ?: return
+        val format = request.format
         // All banner-type formats share queue slot 0; other formats use their format value. Slot 4
         // gets an AlternateLoadQueue, every other slot a DefaultLoadQueue. The queue is created on
         // first use, as in loadAd.
@@ -274,17 +274,16 @@ internal abstract class AdContentLoader(
      */
     @AnyThread
     open fun selectLoader(loaderAdapter: MainAdAdapter) {
-        val request = loadRequest
-        request.mediationInfo = null
+        val request = this.request
+        request.launchInfo = null
         request.adapter = null
-        request.loaderLabel = ""
         notInitialized = !loaderAdapter.isInitialized()
 
         var skipped: LaunchMediationInfo? = null
         // The loop ends when a candidate has a usable adapter or none remain. It moves on only if
         // registerLoader changes what firstOrNull returns for this format.
         while (true) {
-            val format = loadRequest.format
+            val format = request.format
             // The candidate list for a format is built once, under the adapter lock. An empty list
             // is stored even when there are no weights, so later calls find no candidate without
             // rebuilding. Weights index into providers, and only "Core" providers with a weight
@@ -297,12 +296,12 @@ internal abstract class AdContentLoader(
                     // Collect the Core providers with a positive weight for the format
                     val coreCandidates = ArrayList<LaunchMediationInfo>()
                     loaderAdapter.candidates[format.value] = coreCandidates
-                    val weights = loaderAdapter.config.formatWeights[format.value]
+                    val weights = loaderAdapter.config.loadWeights[format.value]
                     if (weights != null && weights.isNotEmpty()) {
                         weights.forEachIndexed { index, weight ->
                             if (weight > 0f) {
                                 val candidate = loaderAdapter.config.providers.getOrNull(index)
-                                if (candidate != null && candidate.label == "Core") {
+                                if (candidate != null && candidate.unitName == "Core") {
                                     coreCandidates.add(candidate)
                                 }
                             }
@@ -314,7 +313,7 @@ internal abstract class AdContentLoader(
                 }
             }
 
-            // With no candidate, a direct loader leaves mediationInfo and adapter null. Otherwise
+            // With no candidate, a direct loader leaves launchInfo and adapter null. Otherwise
             // the main adapter loads with the empty launch info, and the last skipped candidate is
             // logged as an error.
             if (info == null) {
@@ -329,11 +328,11 @@ internal abstract class AdContentLoader(
                 }
 
                 skipped?.let {
-                    Log.println(Log.ERROR, "CAS.AI", "$logTag: " + loadRequest.describe(it))
+                    Log.println(Log.ERROR, "CAS.AI", "$logTag: " + ErrorMessages.adapterMissing(it))
                 }
 
-                loadRequest.mediationInfo = MediationDefaults.emptyLaunchInfo
-                loadRequest.adapter = loaderAdapter
+                request.launchInfo = MediationDefaults.emptyLaunchInfo
+                request.adapter = loaderAdapter
                 return
             }
 
@@ -342,11 +341,11 @@ internal abstract class AdContentLoader(
                 info.loaderName
             )
             if (factory != NoAdapter) {
-                MediationDefaults.lastCasId = loadRequest.casId
+                MediationDefaults.lastCasId = request.casId
                 // Until the main adapter is initialized, every format except APP_OPEN skips the
                 // selected candidate. Because notInitialized stays set, loadAd repeats selection
                 // on each call.
-                if (notInitialized && loadRequest.format != AdFormat.APP_OPEN) {
+                if (notInitialized && request.format != AdFormat.APP_OPEN) {
                     if (CAS.settings.debugMode)
                         Log.println(
                             Log.DEBUG,
@@ -355,11 +354,11 @@ internal abstract class AdContentLoader(
                         )
 
                     // Ignore config for Ad format
-                    loadRequest.mediationInfo = MediationDefaults.emptyLaunchInfo
-                    loadRequest.adapter = loaderAdapter
+                    request.launchInfo = MediationDefaults.emptyLaunchInfo
+                    request.adapter = loaderAdapter
                 } else {
-                    loadRequest.mediationInfo = info
-                    loadRequest.adapter = factory
+                    request.launchInfo = info
+                    request.adapter = factory
                     if (CAS.settings.debugMode)
                         Log.println(
                             Log.DEBUG,
@@ -369,8 +368,8 @@ internal abstract class AdContentLoader(
                 }
                 return
             }
-            Log.println(Log.WARN, "CAS.AI", "$logTag: " + loadRequest.describe(info))
-            loaderAdapter.registerLoader(loadRequest.format, info)
+            Log.println(Log.WARN, "CAS.AI", "$logTag: " + ErrorMessages.adapterMissing(info))
+            loaderAdapter.registerLoader(request.format, info)
             skipped = info
         }
     }
@@ -402,7 +401,7 @@ internal abstract class AdContentLoader(
             )
         }
         if (expiry.delay > 0.0) {
-            expiry = ExpiryTracker(loadRequest.format)
+            expiry = ExpiryTracker(request.format)
         }
     }
 
@@ -411,9 +410,9 @@ internal abstract class AdContentLoader(
         // A throw from loadAd becomes a code-0 failure that carries the cause.
         CASHandler.post {
             try {
-                loadAd(loadRequest.format)
+                loadAd(request.format)
             } catch (t: Throwable) {
-                onAdLoadFailure(loadRequest, AdErrorWithCause("Load ad content", t))
+                onAdLoadFailure(request, AdErrorWithCause("Load ad content", t))
             }
         }
     }
@@ -446,9 +445,9 @@ internal abstract class AdContentLoader(
         }
         // Rejected before loading is set. Code 10 does not reset retryCount, so with autoReload
         // the retry schedule still runs.
-        if (loadRequest.casId.isEmpty()) {
+        if (request.casId.isEmpty()) {
             onAdLoadFailure(
-                loadRequest, AdError(
+                request, AdError(
                     10,
                     "The CAS ID cannot be empty. " +
                             "You can use `BuildConfig.APPLICATION_ID` to " +
@@ -463,22 +462,22 @@ internal abstract class AdContentLoader(
         loadJob = null
         // Set before queueing, so repeated calls return early until success or failure clears it.
         loading = true
-        loadRequest.format = format
+        request.format = format
 
-        val loaderAdapter = AppServices.mainAdapterFor(contextRef, loadRequest.casId)
+        val loaderAdapter = AppServices.mainAdapterFor(contextRef, request.casId)
         if (loaderAdapter == null) {
-            onAdLoadFailure(loadRequest, AdError(0, "Application context not found"))
+            onAdLoadFailure(request, AdError(0, "Application context not found"))
             return
         }
 
-        if (notInitialized || loadRequest.mediationInfo == null) {
+        if (notInitialized || request.launchInfo == null) {
             // contextRef is consumed by the first selection after a context is supplied: it
             // records the banner size or the format bit in preferences and is then set to null.
             if (contextRef != null) {
                 contextRef = null
-                if (loadRequest is MediationBannerAdRequest && format.isAdView) {
-                    val banner = loadRequest as MediationBannerAdRequest
-                    val prefs = PrefsStore.getPreferences(AppServices.appHolder.context)
+                if (request is MediationBannerAdRequest && format.isAdView) {
+                    val banner = request as MediationBannerAdRequest
+                    val prefs = PrefsStore.getPreferences(AppServices.contextProvider.context)
                     val storedSize = banner.adSize
                     val storedSizeId = banner.adSizeId
                     // The stored value ORs a size mode with a size priority. Inline with id 3
@@ -497,11 +496,11 @@ internal abstract class AdContentLoader(
                     PrefsStore.saveBannerSize(
                         prefs,
                         sizePriority or sizeMode,
-                        loadRequest.casId
+                        request.casId
                     )
                 } else {
-                    val prefs = PrefsStore.getPreferences(AppServices.appHolder.context)
-                    PrefsStore.saveFormat(prefs, format.bit, loadRequest.casId)
+                    val prefs = PrefsStore.getPreferences(AppServices.contextProvider.context)
+                    PrefsStore.saveFormat(prefs, format.bit, request.casId)
                 }
             }
 
@@ -517,8 +516,8 @@ internal abstract class AdContentLoader(
         // When enqueue returns false, loading stays true and no callback is set, so this request
         // is not started here.
         if (queue.enqueue(this)) {
-            loadRequest.setLoadCallback(this)
-            loadRequest.initAdapter()
+            request.setLoadCallback(this)
+            request.initAdapter()
             return
         }
         if (CAS.settings.debugMode)

@@ -4,9 +4,8 @@ import android.content.ActivityNotFoundException
 import android.util.Log
 import com.velvovik.internal.ErrorText
 import com.velvovik.internal.ReferenceHolder
-import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.internal.mediation.MainAdAdapter
-import com.velvovik.internal.mediation.NetworkNames
+import com.velvovik.internal.mediation.NoAdapter
 import com.velvovik.internal.mediation.RequestFactory
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationAdapter
@@ -36,8 +35,8 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 
-internal abstract class AdLoadRequest(
-    override val format: AdFormat,
+abstract class AdLoadRequest(
+    override var format: AdFormat,
     casId: String
 ) : AdRequestBase(casId),
     MediationAdUnitRequest,
@@ -46,7 +45,7 @@ internal abstract class AdLoadRequest(
     override var floor = 0.0
     override var bidResponse: String? = null
 
-    private var adapter: MediationAdapterBase? = null
+    var adapter: MediationAdapterBase? = null
     var loader: MediationAdLoader? = null
 
     val loadCallbackHolder: ReferenceHolder<MediationAdLoadCallback> =
@@ -222,7 +221,7 @@ internal abstract class AdLoadRequest(
         // "<name> Required ... Unit Id not set ...". Source 32 supplies its own name.
         if (info != null && error.code == 10) {
             val networkId = info.sourceId
-            val name = if (networkId == 32) info.sourceName else NetworkNames.getName(networkId)
+            val name = if (networkId == 32) info.sourceName else AdNetwork.getDisplayName(networkId)
             onAdLoadFailure(this, AdError(error.code, name + " " + error.message))
         } else {
             onAdLoadFailure(this, error)
@@ -244,12 +243,6 @@ internal abstract class AdLoadRequest(
     override fun forNativeAd(): MediationNativeAdRequest = this as MediationNativeAdRequest
 
     override fun forScreenAd(): MediationScreenAdRequest = this as MediationScreenAdRequest
-
-    fun getAdapter(): MediationAdapterBase? = adapter
-
-    fun setAdapter(value: MediationAdapterBase?) {
-        adapter = value
-    }
 
     open fun createLoader(adapter: MediationAdapterBase): MediationAdLoader? {
         return when (format.value) {
@@ -275,7 +268,7 @@ internal abstract class AdLoadRequest(
             return
         }
         // The registry's placeholder adapter fails at once with code 0.
-        if (adapter === AdapterRegistry.NO_ADAPTER) {
+        if (adapter === NoAdapter) {
             onFailure(AdError(0))
             return
         }

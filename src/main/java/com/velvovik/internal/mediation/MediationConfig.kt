@@ -1,12 +1,14 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
+import com.velvovik.mediation.api.MediationInitAdCallback
+import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.internal.AdLogger
 import com.velvovik.internal.ErrorText
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class MediationConfig(var sourceJson: JSONObject) {
+class MediationConfig(var sourceJson: JSONObject) {
 
     constructor() : this(JSONObject())
 
@@ -214,5 +216,69 @@ internal class MediationConfig(var sourceJson: JSONObject) {
         userIP = source.userIP
         trialAdFreeSec = source.trialAdFreeSec
         consentPlatform = source.consentPlatform
+    }
+
+    /**
+     * The adapter this config belongs to, which [createInitRequest] initialises.
+     */
+    var adapter: MediationAdapterBase? = null
+
+    @Volatile
+    var isInitialized = false
+
+    /**
+     * The launch info of the load that initialises the adapter.
+     */
+    var launchInfo: LaunchMediationInfo? = null
+
+    fun getIntParameter(name: String, defaultValue: Int): Int = sourceJson.optInt(name, defaultValue)
+
+    /**
+     * true/false or 1/0 under [name]; null when the config has no such value.
+     */
+    fun getBooleanParameter(name: String): Boolean? = when (val value = sourceJson.opt(name)) {
+        is Boolean -> value
+        is Number -> value.toInt() != 0
+        is String -> value.toBooleanStrictOrNull() ?: value.toIntOrNull()?.let { it != 0 }
+        else -> null
+    }
+
+    /**
+     * A builder that initialises the adapter, or null after an immediate success when it is
+     * initialised already.
+     */
+    fun createInitRequest(casId: String, callback: MediationInitAdCallback): InitRequest? {
+        if (isInitialized) {
+            callback.onInitAdSuccess()
+            return null
+        }
+        return InitRequest(casId, callback)
+    }
+
+    inner class InitRequest(casId: String, private val callback: MediationInitAdCallback) {
+        private val parameters = HashMap<String, String>().apply { put("casId", casId) }
+
+        fun addParameter(key: String, value: String): InitRequest {
+            parameters[key] = value
+            return this
+        }
+
+        fun buildAndInit() {
+            val target = adapter
+            if (target == null) {
+                callback.onInitAdFailure(com.cleversolutions.ads.AdError(0, "Adapter not set to config"))
+                return
+            }
+            target.initialize(parameters, object : MediationInitAdCallback {
+                override fun onInitAdSuccess() {
+                    isInitialized = true
+                    callback.onInitAdSuccess()
+                }
+
+                override fun onInitAdFailure(error: com.cleversolutions.ads.AdError) {
+                    callback.onInitAdFailure(error)
+                }
+            })
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.view.ViewGroup
 import com.velvovik.internal.ViewUtils
 import com.velvovik.internal.content.AdLoadRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
-import com.velvovik.internal.mediation.MediationHelper
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAd
@@ -38,7 +37,7 @@ internal open class BannerAdRequest(
             // Native requests keep their format. Others switch to inline, MREC or plain banner to
             // match the new size.
             if (format != AdFormat.NATIVE) format = when {
-                value.isInline() -> AdFormat.INLINE_BANNER
+                value.isInline -> AdFormat.INLINE_BANNER
                 adViewType == 2 -> AdFormat.MREC
                 else -> AdFormat.BANNER
             }
@@ -48,16 +47,16 @@ internal open class BannerAdRequest(
         get() = adViewType
 
     override fun createAdLayout(): ViewGroup.LayoutParams {
-        return ViewUtils.bannerLayout(adSize, AppServices.instance.context, adViewType)
+        return ViewUtils.bannerLayout(adSize, AppServices.contextProvider.context, adViewType)
     }
 
     override fun createAdaptiveAdLayout(): ViewGroup.LayoutParams {
         // Unlike createAdLayout, this layout is built without adViewType.
-        return ViewUtils.bannerLayout(adSize, AppServices.instance.context)
+        return ViewUtils.bannerLayout(adSize, AppServices.contextProvider.context)
     }
 
     override fun onSuccess(ad: MediationBannerAd) {
-        MediationHelper.protectIfNeeded(ad, request)
+        applyAdDefaults(ad)
         onAdLoadSuccess(this, ad)
     }
 

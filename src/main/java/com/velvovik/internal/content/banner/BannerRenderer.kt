@@ -8,13 +8,13 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvovik.internal.ErrorFormat
+import com.velvovik.internal.ErrorText
 import com.velvovik.internal.ViewUtils
 import com.velvovik.internal.content.AdContentLoader
-import com.velvovik.internal.content.ContentException
+import com.velvovik.internal.content.AdErrorWithCause
 import com.velvovik.internal.content.wrapper.AdListenerWrapper
 import com.velvovik.internal.mediation.MainAdAdapter
-import com.velvovik.internal.services.ErrorReport
+import com.velvovik.internal.services.FailureReport
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.core.MediationAd
@@ -91,7 +91,7 @@ internal class BannerRenderer(
             preview.text = "CAS Banner View"
             preview.gravity = Gravity.CENTER
             // The preview needs fixed pixels, so adaptive sizes fall back to BANNER in the editor.
-            if (adSize.isAdaptive()) setAdSize(AdSize.BANNER)
+            if (adSize.isAdaptive) setAdSize(AdSize.BANNER)
             val size = adSize.toPixels(context)
             view.addView(preview, size.x, size.y)
         }
@@ -109,7 +109,7 @@ internal class BannerRenderer(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad View Loaded" + ErrorFormat.appendThrowable(e, StringBuilder(": "))
+                "$logTag: On Ad View Loaded" + ErrorText.describe(e, StringBuilder(": "))
             )
         }
     }
@@ -142,11 +142,11 @@ internal class BannerRenderer(
         if ((state and 32) == 32) {
             try {
                 super.notifyImpression()
-                viewListener?.onAdViewPresented(adView ?: return, adInfo)
+                viewListener?.onAdViewPresented(adView ?: return, contentInfo)
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    "$logTag: On Ad View impression" + ErrorFormat.appendThrowable(e, StringBuilder(": "))
+                    "$logTag: On Ad View impression" + ErrorText.describe(e, StringBuilder(": "))
                 )
             }
         }
@@ -178,7 +178,7 @@ internal class BannerRenderer(
                         Log.println(
                             Log.WARN, "CAS.AI",
                             (it as DebugUnit).logTag + ": Impression complete" +
-                                ErrorFormat.appendThrowable(e, StringBuilder(": "))
+                                ErrorText.describe(e, StringBuilder(": "))
                         )
                     }
                 }
@@ -221,7 +221,7 @@ internal class BannerRenderer(
                 val network = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(
                     Log.WARN, "CAS.AI",
-                    "$logTag > $network: On Destroy" + ErrorFormat.appendThrowable(e, StringBuilder(": "))
+                    "$logTag > $network: On Destroy" + ErrorText.describe(e, StringBuilder(": "))
                 )
             }
             clearCurrentAd(keepAd = false)
@@ -233,7 +233,7 @@ internal class BannerRenderer(
             // A non-banner ad fails this cast and takes the generic render-failure path below.
             ad as MediationBannerAd
             val ctrl = AdListenerWrapper(this)
-            ad.setListener(ctrl)
+            ad.listener = ctrl
             val view = ad.createView(request as BannerAdRequest, ctrl)
             ViewUtils.setIfNeeded(view)
 
@@ -271,8 +271,8 @@ internal class BannerRenderer(
             onAdExpired(ad)
         } catch (e: Throwable) {
             val request = request as BannerAdRequest
-            ErrorReport(16, request.format, request.unitId,
-                ContentException("Render banner ad", e), ad.sourceId, null)
+            FailureReport(16, request.format, request.unitId,
+                AdErrorWithCause("Render banner ad", e), AdNetwork.getDisplayName(ad.sourceId), null)
             // Any other render failure is reported, the ad is dropped and a fresh load is
             // requested.
             clearCurrentAd(false)
@@ -282,7 +282,7 @@ internal class BannerRenderer(
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
-        val remoteInterval = mainAdapter.adapter.bannerRefreshInterval
+        val remoteInterval = mainAdapter.bannerRefreshInterval
         remoteRefreshInterval = remoteInterval
         // Goes through the setter, so a remote value below 5 still becomes 0.
         if (remoteInterval > -1) refreshInterval = remoteInterval
@@ -299,7 +299,7 @@ internal class BannerRenderer(
         viewListener?.onAdViewClicked(adView ?: return)
     }
 
-    override fun onAdFailed(ad: MediationAd, error: AdError) {
+    override fun handleAdFailedToShow(ad: MediationAd, error: AdError) {
         if (CAS.settings.debugMode) {
             val network = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $network: Failed: $error")
@@ -316,7 +316,7 @@ internal class BannerRenderer(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: Ad View Failed" + ErrorFormat.appendThrowable(e, StringBuilder(": "))
+                "$logTag: Ad View Failed" + ErrorText.describe(e, StringBuilder(": "))
             )
         }
     }

@@ -2,7 +2,7 @@ package com.velvovik.internal.content.banner
 
 import android.os.Handler
 import android.util.Log
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.ReferenceHolder
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.android.CAS
@@ -17,7 +17,7 @@ internal class RefreshJob(
      * Held weakly so a pending job does not keep the renderer alive. Once the renderer is gone the
      * next run deactivates the job.
      */
-    private val weakRenderer = WeakHolder(WeakReference(renderer))
+    private val weakRenderer = ReferenceHolder(WeakReference(renderer))
     private val jobActive = AtomicBoolean(false)
     private var handler: Handler? = null
     @Volatile

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ErrorText
 import com.velvovik.internal.content.AdContentLoader
-import com.velvovik.internal.content.DefaultFailureHandler
-import com.velvovik.internal.content.NativeFailureHandler
+import com.velvovik.internal.content.AlternateLoadQueue
+import com.velvovik.internal.content.DefaultLoadQueue
 import com.velvovik.internal.content.wrapper.AdContentInfoWrapper
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationNativeAdContent
@@ -74,22 +74,22 @@ class NativeAdHandler(
         }
 
         val adRequest = request
-        val adapter = AppServices.findAdapter(adRequest.casId)
+        val adapter = AppServices.mainAdapterFor(adRequest.casId)
         if (adapter != null) {
             // All ad view formats share handler slot 0, and other formats use their own value as
             // the slot.
             val index = adRequest.format.run { if (isAdView) 0 else value }
-            var contentLoader = adapter.contentHandlers[index]
+            var contentLoader = adapter.loadQueues[index]
             // Failure handlers are created on first use and kept on the adapter for later loads.
             if (contentLoader == null) {
                 // Index 4 is the native format
                 contentLoader = when (index) {
-                    4 -> NativeFailureHandler()
-                    else -> DefaultFailureHandler()
+                    4 -> AlternateLoadQueue()
+                    else -> DefaultLoadQueue()
                 }
-                adapter.contentHandlers[index] = contentLoader
+                adapter.loadQueues[index] = contentLoader
             }
-            contentLoader.onLoadFailed(this, error)
+            contentLoader.fail(this, error)
         }
     }
 
@@ -105,7 +105,7 @@ class NativeAdHandler(
         callback.onNativeAdClicked(ad, click)
     }
 
-    override fun onAdFailedToShow2(ad: MediationAd, error: AdError) {
+    override fun handleAdFailedToShow(ad: MediationAd, error: AdError) {
         if (CAS.settings.debugMode) {
             val networkId = ad.sourceId
             // Source id 32 carries its own name
@@ -122,7 +122,7 @@ class NativeAdHandler(
         }.onFailure { error ->
             Log.println(
                 Log.ERROR, "CAS.AI",
-                logTag + ": On Ad Failed To Show" + ErrorText.format(error, StringBuilder(": "))
+                logTag + ": On Ad Failed To Show" + ErrorText.describe(error, StringBuilder(": "))
             )
         }
 
@@ -131,7 +131,7 @@ class NativeAdHandler(
         }.onFailure { error ->
             Log.println(
                 Log.ERROR, "CAS.AI",
-                logTag + ": On Destroy" + ErrorText.format(error, StringBuilder(": "))
+                logTag + ": On Destroy" + ErrorText.describe(error, StringBuilder(": "))
             )
         }
     }

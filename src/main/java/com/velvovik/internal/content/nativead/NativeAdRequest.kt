@@ -1,7 +1,6 @@
 package com.velvovik.internal.content.nativead
 
 import com.velvovik.internal.content.AdLoadRequest
-import com.velvovik.internal.mediation.ContentRequestBinder
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
@@ -20,11 +19,11 @@ internal open class NativeAdRequest(format: AdFormat, casId: String)
     override var isStartVideoMuted = true
 
     override fun onSuccess(ad: MediationNativeAdContent) {
-        ContentRequestBinder.bind(ad, requestInfo)
+        applyAdDefaults(ad)
         onAdLoadSuccess(this, ad)
     }
 
-    open fun onPrepared(request: MediationAdUnitRequest) {
+    override fun onPrepared(request: MediationAdUnitRequest) {
         // Screen requests carry only the muted flag, so AdChoices placement keeps its current
         // value. Other request types change nothing.
         if (request is MediationNativeAdRequest) {

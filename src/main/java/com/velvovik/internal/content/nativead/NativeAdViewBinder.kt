@@ -12,10 +12,10 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import com.velvovik.internal.content.AdErrorWithCause
-import com.velvovik.internal.describeError
+import com.velvovik.internal.AdLogger
+import com.velvovik.internal.ErrorText
 import com.velvovik.internal.detach
 import com.velvovik.internal.loadImage
-import com.velvovik.internal.printLog
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.sdk.android.R
@@ -110,7 +110,7 @@ fun MediationNativeAdContent.bindNativeAd(view: ViewGroup, nativeBox: ViewGroup,
                 AppServices.imageLoader.cancelRequest(iconView)
             }
         } catch (e: Throwable) {
-            printLog("Service: Failed to cancel load image", describeError(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
+            AdLogger.log("Service: Failed to cancel load image", ErrorText.describe(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
         }
         // A ready drawable takes priority over the URI. With neither, or with Uri.EMPTY, the icon
         // is hidden.
@@ -166,7 +166,7 @@ fun MediationNativeAdContent.bindNativeAd(view: ViewGroup, nativeBox: ViewGroup,
             if (assetViews is CASNativeView) {
                 // Media is hidden when the rendered height is below mediaContentHeightRequired.
                 // Above 300, the width fills the parent only for CENTER_CROP.
-                assetViews.renderer.bounds?.let { bounds ->
+                assetViews.renderer.adSize?.let { bounds ->
                     if (bounds.height < mediaContentHeightRequired) {
                         mediaView.visibility = View.GONE
                         return@media
@@ -206,7 +206,7 @@ fun MediationNativeAdContent.bindNativeAd(view: ViewGroup, nativeBox: ViewGroup,
     // In compact layouts the rating is dropped when advertiser or store text and media are shown.
     // For example, bounds of 200 x 400 are below 250 x 450.
     if (assetViews is CASNativeView) {
-        assetViews.renderer.bounds?.let { bounds ->
+        assetViews.renderer.adSize?.let { bounds ->
             if (starRating != null && bounds.run { height < 250 && width < 450 }
                     && (advertiser != null || store != null)
                     && hasMediaView()) {

@@ -16,7 +16,8 @@ import com.cleversolutions.ads.AdSize
 
 internal class NativeAdViewHolder(context: Context) : DebugUnit {
 
-    override fun getLogTag() = "Native Ad View"
+    override val logTag: String
+        get() = "Native Ad View"
 
     @JvmField
     val container = FrameLayout(context)
@@ -62,7 +63,7 @@ internal class NativeAdViewHolder(context: Context) : DebugUnit {
         if (view.isAttachedToWindow) {
             pendingAd = null
             if (ad is MediationNativeAdContent) {
-                ad.registerView(view, container, view)
+                ad.bindNativeAd(view, container, view)
             }
         } else {
             pendingAd = ad
@@ -106,7 +107,7 @@ internal class NativeAdViewHolder(context: Context) : DebugUnit {
                 3 -> R.layout.cas_native_ad_small_view
                 else -> R.layout.cas_native_ad_banner_view
             }
-            view.removeAllViews()
+            container.removeAllViews()
             LayoutInflater.from(view.context).inflate(layoutRes, container, true)
 
             view.setBackgroundColor(Color.WHITE)

@@ -3,7 +3,7 @@ package com.velvovik.internal.content.screen
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.content.ErrorMessages
-import com.velvovik.internal.mediation.AdapterStubs
+import com.velvovik.internal.mediation.NoAdapter
 import com.velvovik.internal.mediation.LaunchMediationInfo
 import com.velvovik.internal.mediation.MediationConfig
 import com.velvovik.internal.services.AppServices
@@ -47,15 +47,14 @@ class AppOpenAd(context: Context?, casId: String)
             if (unit == null || !unit.contains('/')) return false
         }
 
-        val adAdapterFactory = AppServices.adapters.getAdapter(0, null)
-
         val info = LaunchMediationInfo(0, "AdMob", "Direct", 24)
+        val adAdapterFactory = AppServices.adapterFactory.create(info.adapterName, info.loaderName)
         // With no adapter registered the error is logged and normal mediation is used.
-        if (adAdapterFactory !== AdapterStubs.notFound) {
+        if (adAdapterFactory !== NoAdapter) {
             info.setParameter(format.field + "_AdUnit", unit)
             val screenRequest = request as ScreenAdRequest
             // The request is bound to the direct adapter only when returning true.
-            screenRequest.info = info
+            screenRequest.launchInfo = info
             screenRequest.adapter = adAdapterFactory
             return true
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ErrorText
 import com.velvovik.internal.EventNotifier
-import com.velvovik.internal.WeakContextHolder
+import com.velvovik.internal.ReferenceHolder
 import com.velvovik.internal.content.AdContentLoader
 import com.velvovik.internal.content.AdErrorWithCause
 import com.velvovik.internal.mediation.MainAdAdapter
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Base for full-screen ads. At most one instance is visible process-wide, tracked by currentAd,
+ * Base for full-screen ads. At most one instance is visible process-wide, tracked by displayedAd,
  * and show callbacks from any other instance are ignored.
  */
 abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) :
@@ -37,10 +37,10 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
     companion object {
         @JvmField
-        var currentAd: BaseScreenAd? = null
+        var displayedAd: BaseScreenAd? = null
 
         @JvmField
-        var lastPendingJob: CASJob? = null
+        var pendingJob: CASJob? = null
 
         @JvmField
         val idCounter = AtomicLong(0L)
@@ -61,7 +61,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
     val pendingCallback = CASEvent<Any>()
 
     @JvmField
-    val uiContext = WeakContextHolder(null)
+    val uiContext = ReferenceHolder<Activity>(null)
 
     /**
      * Prefers the activity given to loadAd while it is alive and not finishing; otherwise falls
@@ -76,7 +76,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
     final override fun onAdDismissed(ad: MediationAd) {
         // Late events from an ad that is no longer the visible one are dropped.
-        if (this !== currentAd) return
+        if (this !== displayedAd) return
         if (isBitClear(16)) return
         if (CAS.settings.debugMode) {
             val name = if (ad.sourceId == 32) ad.sourceName
@@ -89,8 +89,8 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
     }
 
     final override fun onAdShowed(ad: MediationAd) {
-        if (this !== currentAd) return
-        if ((stateFlags and 1) == 1) return
+        if (this !== displayedAd) return
+        if ((state and 1) == 1) return
         super.onAdShowed(ad)
 
         // Skips the main-thread post when nobody is listening.
@@ -103,16 +103,16 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    "$logTag: On Ad Shown" + ErrorText.format(e, StringBuilder(": "))
+                    "$logTag: On Ad Shown" + ErrorText.describe(e, StringBuilder(": "))
                 )
             }
         }
     }
 
     final override fun handleAdFailedToShow(ad: MediationAd, error: AdError) {
-        if (this !== currentAd) return
+        if (this !== displayedAd) return
         // Cleared before clearCurrentAd, which raises pendingCallback only when no ad is visible.
-        currentAd = null
+        displayedAd = null
 
         clearCurrentAd(isKeepAlive = false)
         showFailed(ad, error)
@@ -122,7 +122,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         }
     }
 
-    final override fun handleAdClicked(ad: MediationAd) {
+    final override fun onAdClicked(ad: MediationAd) {
         screenCallback?.onAdClicked(contentInfo)
         adCallback?.onClicked()
     }
@@ -131,7 +131,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         // Screen ads are held back for 10 seconds after a dismissal
         AppServices.screenService.cooldownUntil = System.currentTimeMillis() + 10000
         // Must stay ahead of clearCurrentAd so pendingCallback fires.
-        currentAd = null
+        displayedAd = null
 
         clearCurrentAd(isKeepAlive = false)
 
@@ -141,7 +141,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad Dismissed" + ErrorText.format(e, StringBuilder(": "))
+                "$logTag: On Ad Dismissed" + ErrorText.describe(e, StringBuilder(": "))
             )
         }
 
@@ -153,28 +153,28 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
     override fun clearCurrentAd(isKeepAlive: Boolean) {
         // Shared across all screen ads, so any clear cancels the last pending job.
-        lastPendingJob?.cancelJob()
-        lastPendingJob = null
+        pendingJob?.cancelJob()
+        pendingJob = null
         super.clearCurrentAd(isKeepAlive)
 
         // pendingCallback is raised by a later post, only on a full clear and only while no screen
         // ad is visible.
-        if (!isKeepAlive && currentAd == null && pendingCallback.root != null) {
+        if (!isKeepAlive && displayedAd == null && pendingCallback.root != null) {
             CASHandler.post { EventNotifier.raise(pendingCallback) }
         }
     }
 
     final override fun requestLoad(context: Context?) {
         // A load while this instance is on screen fails with AdError(12).
-        if (currentAd === this) {
+        if (displayedAd === this) {
             Log.println(
                 Log.WARN, "CAS.AI",
                 "$logTag: Ad load requested, but a screen ad is still being displayed. Please wait for the screen ad to be dismissed before loading a new one."
             )
-            postLoadFailed(AdError(12))
+            notifyError(AdError(12))
             return
         }
-        val ad = loadedAd
+        val ad = currentAd
         // An unexpired cached ad is reported as loaded again without a new request.
         if (ad != null && !ad.isExpired) {
             if (CAS.settings.debugMode) {
@@ -235,7 +235,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         if (!CASHandler.isMainThread()) {
             throw IllegalStateException("Must be called on the Main application thread")
         }
-        val loadDelay = getLoadDelay()
+        val loadDelay = loadDelay
         if (loadDelay > 0) {
             if (CAS.settings.debugMode) {
                 Log.println(
@@ -250,7 +250,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         uiContext.reference = if (activity != null) WeakReference(activity) else null
         val adManager = loader
         // With no ad yet and auto reload on, showing is deferred to ShowAfterLoadTask.
-        if (loadedAd == null && autoReload && adManager is MediationManager) {
+        if (currentAd == null && autoReload && adManager is MediationManager) {
             CASHandler.post(ShowAfterLoadTask(adManager, this))
             return
         }
@@ -324,7 +324,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
     }
 
     fun show() {
-        val ad = loadedAd
+        val ad = currentAd
         // Missing or expired ad: NOT_READY when online, NO_CONNECTION otherwise.
         if (ad == null || ad.isExpired) {
             showFailed(
@@ -343,7 +343,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         val current = System.currentTimeMillis()
         // Recorded even if a visible-ad check below fails this show.
         lastShowTime = current
-        val visibleAd = currentAd
+        val visibleAd = displayedAd
         if (visibleAd != null) {
             val visibleAdRequest = visibleAd.request as ScreenAdRequest
             val thisAdRequest = request as ScreenAdRequest
@@ -367,8 +367,8 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
             return
         }
 
-        // Set before showScreen so callbacks raised during the call pass the currentAd checks.
-        currentAd = this
+        // Set before showScreen so callbacks raised during the call pass the displayedAd checks.
+        displayedAd = this
         try {
             if (CAS.settings.debugMode) {
                 val name = if (ad.sourceId == 32) ad.sourceName
@@ -376,7 +376,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $name: Try show")
             }
             if (ad is MediationScreenAd) {
-                ad.setListener(this)
+                ad.listener = this
                 ad.showScreen(this)
             } else {
                 onAdFailedToShow(
@@ -407,7 +407,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad Failed To Show" + ErrorText.format(e, StringBuilder(": "))
+                "$logTag: On Ad Failed To Show" + ErrorText.describe(e, StringBuilder(": "))
             )
         }
         adCallback = null
@@ -415,7 +415,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
     fun destroy() {
         // An instance on screen cannot be destroyed; the call is ignored.
-        if (currentAd === this) {
+        if (displayedAd === this) {
             Log.println(
                 Log.ERROR, "CAS.AI",
                 "$logTag: The Destroy() call is ignored because the ad is still displayed."

@@ -25,7 +25,7 @@ internal class InterstitialAd(context: Context?, casId: String) :
 
     override val loadDelay: Int
         get() {
-            var delay = AppServices.baseLoadDelay
+            var delay = AppServices.loadDelay()
             // An interval of 0 or more from the adapter wins. Next is the fallback unless it is
             // -1, then the global setting.
             val interval = lockedInterval.takeIf { it > -1 }
@@ -46,7 +46,7 @@ internal class InterstitialAd(context: Context?, casId: String) :
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
-        lockedInterval = mainAdapter.adapter.lockInterval
+        lockedInterval = mainAdapter.lockInterval
         if (lockedInterval > 0 && CAS.settings.debugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI",

@@ -21,7 +21,7 @@ fun scheduleLauncherCheck(activity: Activity) {
 
     val launchInfo = (ad.request as ScreenAdRequest).launchInfo
     // Ads launched with the "Core" launcher are never checked.
-    if (launchInfo != null && launchInfo.name == "Core") return
+    if (launchInfo != null && launchInfo.unitName == "Core") return
 
     // Disable if not Launcher Activity
     val intent: Intent = activity.intent ?: return

@@ -2,8 +2,7 @@ package com.velvovik.internal.content.screen
 
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.content.AdContentLoader
-import com.velvovik.internal.describeError
+import com.velvovik.internal.ErrorText
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
@@ -61,9 +60,9 @@ internal class RewardedAd(context: Context?, casId: String) :
         // Listener exceptions are logged so that dismiss still completes.
         try {
             rewardListener?.onUserEarnedReward(contentInfo)
-            getAdCallback()?.onComplete()
+            adCallback?.onComplete()
         } catch (e: Throwable) {
-            val errorText = describeError(e, StringBuilder(": "))
+            val errorText = ErrorText.describe(e, StringBuilder(": "))
             Log.println(Log.ERROR, "CAS.AI", "$logTag: On User earned reward$errorText")
         }
     }
@@ -81,7 +80,7 @@ internal class RewardedAd(context: Context?, casId: String) :
             if (extraFillEnabled ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
                 Log.println(Log.INFO, "CAS.AI", "$logTag: Try load Interstitial Ad for Rewarded")
                 currentFormat = 7
-                AdContentLoader.startLoad(this)
+                postLoad()
                 return
             }
         }

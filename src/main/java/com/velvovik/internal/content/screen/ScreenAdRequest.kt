@@ -1,7 +1,6 @@
 package com.velvovik.internal.content.screen
 
 import com.velvovik.internal.content.AdLoadRequest
-import com.velvovik.internal.mediation.MediationAdUtils
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
@@ -25,14 +24,13 @@ class ScreenAdRequest(format: AdFormat, casId: String)
     @JvmField var loadCallback: LoadAdCallback? = null
     @JvmField var startVideoMuted: Boolean? = null
 
-    override fun isStartVideoMuted(): Boolean {
+    override val isStartVideoMuted: Boolean
         // null means the global CAS.settings.mutedAdSounds applies.
-        return startVideoMuted ?: CAS.settings.mutedAdSounds
-    }
+        get() = startVideoMuted ?: CAS.settings.mutedAdSounds
 
     override fun onSuccess(ad: MediationScreenAd) {
-        // Prepared with the unit config before success is reported.
-        MediationAdUtils.prepare(ad, unitConfig)
+        // Prepared with the request's defaults before success is reported.
+        applyAdDefaults(ad)
         onAdLoadSuccess(this, ad)
     }
 

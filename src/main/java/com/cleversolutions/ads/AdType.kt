@@ -1,0 +1,6 @@
+package com.cleversolutions.ads
+
+enum class AdType {
+    Interstitial,
+    Rewarded
+}
