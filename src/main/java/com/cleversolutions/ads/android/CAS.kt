@@ -1,8 +1,10 @@
 package com.cleversolutions.ads.android
 
+import android.content.Context
 import com.cleversolutions.ads.AdsSettings
 import com.velvovik.internal.impl.AdsSettingsImpl
 import com.velvovik.internal.mediation.MediationManager
+import com.velvovik.internal.services.AppServices
 
 object CAS {
     /**
@@ -28,4 +30,12 @@ object CAS {
     @JvmStatic
     @Volatile
     var configUrl: String? = null
+
+    /**
+     * Starts the SDK for [casId] with the app's context: the first CAS id started becomes
+     * [manager], which banner views inflated from a layout use.
+     */
+    @JvmStatic
+    fun initialize(context: Context, casId: String): MediationManager? =
+        AppServices.mainAdapterFor(context, casId)?.manager
 }

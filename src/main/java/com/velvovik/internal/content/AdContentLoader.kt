@@ -129,11 +129,12 @@ abstract class AdContentLoader(
                     info.adapterName,
                     info
                 )
-                // After a reported failure on a "Core" loader, the selection is cleared and
-                // loading restarts at once. Returning here skips both the retry schedule and
-                // notifyError for this attempt.
+                // After a reported failure on a "Core" loader, that loader is dropped, the
+                // selection is cleared and loading restarts at once. Returning here skips both the
+                // retry schedule and notifyError for this attempt.
                 if (info.unitName == "Core") {
                     val current = this.request
+                    AppServices.mainAdapterFor(current.casId)?.registerLoader(current.format, info)
                     current.launchInfo = null
                     current.adapter = null
                     current.loader = null
