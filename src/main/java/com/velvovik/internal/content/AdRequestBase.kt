@@ -9,7 +9,7 @@ import com.cleversolutions.ads.AdError
  * The parts of a load request that do not depend on the format. As a job it is the timeout of a
  * signal collection: one that has not answered when it runs fails.
  */
-abstract class AdRequestBase(@JvmField val casId: String) : CASJob {
+abstract class AdRequestBase(@JvmField var casId: String) : CASJob {
 
     var launchInfo: LaunchMediationInfo? = null
 

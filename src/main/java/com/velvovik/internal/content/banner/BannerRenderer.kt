@@ -54,7 +54,7 @@ internal class BannerRenderer(
                             Log.DEBUG, "CAS.AI",
                             "$logTag: Refresh interval locked to $remoteRefreshInterval by remote configuration"
                         )
-                    remoteRefreshInterval
+                    if (remoteRefreshInterval < 5) 0 else remoteRefreshInterval
                 }
                 else -> value
             }
@@ -119,11 +119,13 @@ internal class BannerRenderer(
     fun destroyView() {
         if (CAS.settings.debugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag: Destroy View")
         // Turned off first so loadAdIfNeeded cannot start a new request while the view is torn
-        // down.
-        autoReload = false
+        // down; this also cancels a scheduled retry.
+        setAutoReloadEnabled(false)
         contextRef = null
-        // Runs while adView is still set, so destroyAd can still remove the ad's children from it.
         clearCurrentAd(keepAd = false)
+        // destroyAd runs later on the main thread, when adView is gone, so the ad's children are
+        // removed here.
+        adView?.removeAllViews()
         adView = null
         viewListener = null
     }
@@ -153,10 +155,10 @@ internal class BannerRenderer(
     }
 
     fun loadAdIfNeeded() {
-        // An empty unit id is acceptable only when a manager exists, because loadAd copies the
+        // An empty CAS id is acceptable only when a manager exists, because loadAd copies the
         // manager id into the request.
         if (autoReload && !loading && currentAd == null
-            && ((request as BannerAdRequest).unitId.isNotEmpty() || CAS.manager != null)) {
+            && ((request as BannerAdRequest).casId.isNotEmpty() || CAS.manager != null)) {
             requestLoad(null)
         }
     }
@@ -191,11 +193,11 @@ internal class BannerRenderer(
             }
         }
         val bannerRequest = request as BannerAdRequest
-        // A request without a unit id borrows the manager's id. With no manager it stays empty.
-        if (bannerRequest.unitId.isEmpty()) {
+        // A request without a CAS id borrows the manager's id. With no manager it stays empty.
+        if (bannerRequest.casId.isEmpty()) {
             val manager = CAS.manager
             if (manager != null) {
-                bannerRequest.unitId = manager.managerID
+                bannerRequest.casId = manager.managerID
             }
         }
         super.loadAd(bannerRequest.format)

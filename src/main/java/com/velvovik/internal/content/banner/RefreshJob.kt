@@ -59,6 +59,7 @@ internal class RefreshJob(
                 renderer.loadAd((renderer.request as BannerAdRequest).format)
             }
         }
+        if (jobActive.get()) CASHandler.post(1000, this)
     }
 
     override fun cancelJob() {
