@@ -24,10 +24,11 @@ internal class RewardedAd(context: Context?, casId: String) :
     var currentFormat = 2
 
     /**
-     * The reward is delivered on the main thread, unless isRetryAllowed(4) holds.
+     * The reward is delivered on the main thread, unless state bit 4 marks it handled for this show.
      */
     override fun onUserEarnedReward(ad: MediationAd) {
-        if (isRetryAllowed(4)) return
+        if (!isBitClear(4)) return
+        addState(4)
         CASHandler.main {
             rewardUser()
         }
@@ -36,7 +37,7 @@ internal class RewardedAd(context: Context?, casId: String) :
     override fun dismiss() {
         // Format 1 always rewards on dismiss. Other formats reward only when remote config sets
         // always_reward_user to 1.
-        if (!isRetryAllowed(4)) {
+        if (isBitClear(4)) {
             if (currentFormat == 1) {
                 rewardUser()
             } else {
@@ -96,6 +97,8 @@ internal class RewardedAd(context: Context?, casId: String) :
             else -> format
         }
         currentFormat = targetFormat.value
+        // A unit id found for the other format is not this format's
+        if (targetFormat != request.format) request.unitId = ""
         super.loadAd(targetFormat)
     }
 
