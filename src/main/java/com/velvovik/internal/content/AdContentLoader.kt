@@ -180,6 +180,8 @@ abstract class AdContentLoader(
             // reason-16 report path in onAdLoadFailure when launch info is present.
             try {
                 loader.loading = false
+                // The state bits describe the ad delivered last
+                loader.state = 0
                 loader.currentAd = ad
                 loader.onContentLoaded(ad)
             } catch (e: Throwable) {

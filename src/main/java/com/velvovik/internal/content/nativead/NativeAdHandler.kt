@@ -50,7 +50,6 @@ class NativeAdHandler(
         ad as MediationNativeAdContent
         ad.listener = this
         ad.expiresCallback = this
-        state = 0
         callback.onNativeAdLoaded(ad, contentInfo)
     }
 

@@ -369,7 +369,6 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
         // Set before showScreen so callbacks raised during the call pass the displayedAd checks.
         displayedAd = this
-        state = 0
         try {
             if (CAS.settings.debugMode) {
                 val name = if (ad.sourceId == 32) ad.sourceName
