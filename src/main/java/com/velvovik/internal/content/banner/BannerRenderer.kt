@@ -273,7 +273,7 @@ internal class BannerRenderer(
             onAdExpired(ad)
         } catch (e: Throwable) {
             val request = request as BannerAdRequest
-            FailureReport(16, request.format, request.unitId,
+            FailureReport(16, request.format, request.casId,
                 AdErrorWithCause("Render banner ad", e), AdNetwork.getDisplayName(ad.sourceId), null)
             // Any other render failure is reported, the ad is dropped and a fresh load is
             // requested.
