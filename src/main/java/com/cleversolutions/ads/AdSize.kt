@@ -19,14 +19,11 @@ class AdSize private constructor(
         get() = mode == MODE_INLINE
 
     /**
-     * The standard size closest to this one: MREC for 250 dp and taller, LEADERBOARD for 90 dp
-     * and taller on 728 dp or wider, otherwise BANNER.
+     * The largest standard size that fits in this one (MREC, then LEADERBOARD, then BANNER), or
+     * this size when none fits.
      */
-    fun findClosestSize(): AdSize = when {
-        height >= MEDIUM_RECTANGLE.height -> MEDIUM_RECTANGLE
-        height >= LEADERBOARD.height && width >= LEADERBOARD.width -> LEADERBOARD
-        else -> BANNER
-    }
+    fun findClosestSize(): AdSize = listOf(MEDIUM_RECTANGLE, LEADERBOARD, BANNER)
+        .firstOrNull { it.width <= width && it.height <= height } ?: this
 
     fun toPixels(context: Context): Point {
         val density = context.resources.displayMetrics.density

@@ -101,6 +101,8 @@ class BannerRendererTest {
         view.size = AdSize.getInlineBanner(320, 300)
         val request = renderer.request as BannerAdRequest
         assertEquals(2 to AdFormat.INLINE_BANNER, request.adViewType to request.format)
+        view.size = AdSize.getInlineBanner(300, 40)
+        assertEquals(3 to AdFormat.INLINE_BANNER, request.adViewType to request.format)
         val native = BannerAdRequest(AdFormat.NATIVE, "app").apply { adSize = AdSize.LEADERBOARD }
         assertEquals(1 to AdFormat.NATIVE, native.adViewType to native.format)
     }
