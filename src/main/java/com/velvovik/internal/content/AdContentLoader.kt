@@ -138,6 +138,8 @@ abstract class AdContentLoader(
                     current.launchInfo = null
                     current.adapter = null
                     current.loader = null
+                    // The next provider finds its own unit id
+                    current.unitId = ""
                     postLoad()
                     return
                 }
@@ -180,8 +182,9 @@ abstract class AdContentLoader(
             // reason-16 report path in onAdLoadFailure when launch info is present.
             try {
                 loader.loading = false
-                // The state bits describe the ad delivered last
+                // The state bits and the info describe the ad delivered last
                 loader.state = 0
+                loader.lastInfo = null
                 loader.currentAd = ad
                 loader.onContentLoaded(ad)
             } catch (e: Throwable) {

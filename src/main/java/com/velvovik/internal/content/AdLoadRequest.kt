@@ -110,6 +110,9 @@ abstract class AdLoadRequest(
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: Signal failure" + ErrorText.describe(e, StringBuilder(": ")))
             }
         }
+        // Release the load callback so it is not called again, before it is told: a load that it
+        // restarts sets its callback anew
+        if (error.code != 8) setLoadCallback(null)
         if (loadCallback != null) {
             try {
                 loadCallback.onAdLoadFailure(request, error)
@@ -117,9 +120,6 @@ abstract class AdLoadRequest(
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: Load failure" + ErrorText.describe(e, StringBuilder(": ")))
             }
         }
-
-        // Release the load callback so it is not called again
-        if (error.code != 8) setLoadCallback(null)
     }
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {

@@ -77,6 +77,8 @@ class DefaultLoadQueue : LoadQueue() {
                 candidate = waiting.removeFirst().get()?.takeIf { it.loading }
             }
             running = candidate?.let { WeakReference(it) }
+            // The others wait for this one in turn
+            if (waiting.isNotEmpty()) scheduleCheck()
             candidate
         } ?: return
         next.request.setLoadCallback(next)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 
 /**
@@ -28,6 +29,11 @@ class CASChoicesView @JvmOverloads constructor(
                 }
             }
         }
+
+    init {
+        // Created in code, it wraps its content in the corner that gravity names
+        layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+    }
 
     override fun setLayoutParams(params: ViewGroup.LayoutParams?) {
         if (params is FrameLayout.LayoutParams) params.gravity = gravity

@@ -2,12 +2,14 @@ package com.velvovik.internal.content
 
 import android.os.Looper
 import com.cleversolutions.ads.AdError
+import com.velvovik.internal.content.screen.BaseScreenAd
 import com.velvovik.internal.content.screen.InterstitialAd
 import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.internal.mediation.LaunchMediationInfo
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdBid
+import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.sdk.AdFormat
 import com.velvovik.*
@@ -44,6 +46,24 @@ class LoadPipelineTest {
         rec.await()
         assertEquals("u2", ad.currentAd!!.unitId)
         assertEquals(1, ShadowLog.getLogs().count { "Failure report [reason 4]" in it.msg })
+    }
+
+    @Test
+    fun coreRestartLooksUpTheNextProvidersUnitAndKeepsTheAppsCallback() {
+        val ad = inter("""{"i":[1,1],"providers":[${p("Core", "u1", "Refused")},${p("Core", "u2")}]}""")
+        Rec(ad).apply { ad.requestLoad(null) }.await()
+        assertEquals("u2", ad.currentAd!!.unitId)
+        // A loader that throws on the IO thread: the restart runs while that thread is still in
+        // the failure callback (held there), and the app must still be told
+        TestSdk.stop()
+        TestSdk.start(mapOf("t" to """{"i":[1],"providers":[${p("Core", "t", "Throwing")}]}"""))
+        val slow = object : BaseScreenAd(TestSdk.app, "t", AdFormat.INTERSTITIAL) {
+            override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
+                super.onAdLoadFailure(request, error)
+                Thread.sleep(300)
+            }
+        }
+        Rec(slow).apply { slow.requestLoad(null) }.await("failed 3")
     }
 
     @Test

@@ -36,11 +36,14 @@ internal open class BannerAdRequest(
             }
             // Native requests keep their format. Others switch to inline, MREC or plain banner to
             // match the new size.
+            val previous = format
             if (format != AdFormat.NATIVE) format = when {
                 value.isInline -> AdFormat.INLINE_BANNER
                 adViewType == 2 -> AdFormat.MREC
                 else -> AdFormat.BANNER
             }
+            // A unit id found for the old format is not the new one's
+            if (format != previous) unitId = ""
         }
 
     final override val adSizeId: Int

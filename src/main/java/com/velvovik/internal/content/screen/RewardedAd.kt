@@ -97,8 +97,11 @@ internal class RewardedAd(context: Context?, casId: String) :
             else -> format
         }
         currentFormat = targetFormat.value
-        // A unit id found for the other format is not this format's
-        if (targetFormat != request.format) request.unitId = ""
+        // The provider and unit id chosen for the other format are not this format's
+        if (targetFormat != request.format) {
+            request.unitId = ""
+            request.launchInfo = null
+        }
         super.loadAd(targetFormat)
     }
 

@@ -45,7 +45,7 @@ class BannerRendererTest {
     @Before
     fun setUp() {
         TestSdk.start(mapOf("app" to """{"b":[1],"providers":[{"source":0,"net":"AdMob","loader":"Core",
-            "unit":"Core","params":{"AdUnit":"bn"}}]}"""))
+            "unit":"Core","params":{"banner_AdUnit":"bn","mrec_AdUnit":"mr"}}]}"""))
         view = CASBannerView(TestSdk.app, "app")
         view.adListener = object : AdViewListener {
             override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
@@ -105,6 +105,18 @@ class BannerRendererTest {
         assertEquals(3 to AdFormat.INLINE_BANNER, request.adViewType to request.format)
         val native = BannerAdRequest(AdFormat.NATIVE, "app").apply { adSize = AdSize.LEADERBOARD }
         assertEquals(1 to AdFormat.NATIVE, native.adViewType to native.format)
+    }
+
+    @Test
+    fun waitingBannersLoadInTurnAndAnMrecLoadsItsOwnUnit() {
+        val views = listOf(view) + List(2) { CASBannerView(TestSdk.app, "app") }
+        views.forEach { it.loadAd() }
+        TestSdk.idleUntil("three banners") { views.all { it.renderer.currentAd != null } }
+        assertEquals(AdFormat.BANNER, renderer.contentInfo.format)
+        view.size = AdSize.MEDIUM_RECTANGLE
+        view.loadAd()
+        TestSdk.idleUntil("mrec") { renderer.currentAd?.unitId == "mr" }
+        assertEquals(AdFormat.MREC, renderer.contentInfo.format)
     }
 
     @Test

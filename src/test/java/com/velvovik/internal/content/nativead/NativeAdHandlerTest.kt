@@ -57,9 +57,9 @@ class NativeAdHandlerTest {
         assertTrue(events[2] is AdContentInfo && events[2] !== events[1])
         assertEquals(2, ShadowLog.getLogs().count { it.msg.contains("Impression") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
-        TestSdk.idleUntil("expired") { events.size > 3 }
-        assertEquals(AdError.EXPIRED, events[3])
-        assertNull((ads[1] as MediationNativeAdContent).listener)
+        TestSdk.idleUntil("expired") { events.size > 4 }
+        assertEquals(listOf(AdError.EXPIRED, AdError.EXPIRED), events.drop(3))
+        ads.forEach { assertNull((it as MediationNativeAdContent).listener) }
     }
 
     @Test

@@ -73,6 +73,7 @@ class NativeAdViewBinderTest {
             (view.adChoicesView!!.layoutParams as FrameLayout.LayoutParams).gravity
         }
         assertEquals(listOf(0x33, 0x35, 0x55, 0x53), gravities)
+        assertEquals(-2 to -2, view.adChoicesView!!.layoutParams.run { width to height })
         assertEquals(View.VISIBLE, view.headlineView!!.visibility)
         assertEquals(View.GONE, view.bodyView!!.visibility)
         assertEquals(3.5f, (view.starRatingView as RatingBar).rating)

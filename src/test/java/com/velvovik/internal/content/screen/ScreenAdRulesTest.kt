@@ -114,6 +114,19 @@ class ScreenAdRulesTest {
     }
 
     @Test
+    fun extraFillChoosesTheInterstitialProvider() {
+        TestSdk.start(mapOf("a" to """{"r":[1,0],"i":[0,1],"rewarded_extra_fill":true,"providers":[
+            {"source":0,"net":"AdMob","unit":"Core","params":{"reward_AdUnit":"nofill"}},
+            {"source":0,"net":"AdMob","unit":"Core","params":{"inter_AdUnit":"i2"}}]}"""))
+        val ad = RewardedAd(TestSdk.app, "a")
+        val e = events(ad)
+        ad.requestLoad(null)
+        idleUntil("loaded") { e.isNotEmpty() }
+        assertEquals(listOf("loaded"), e)
+        assertEquals("i2", ad.currentAd!!.unitId)
+    }
+
+    @Test
     fun appOpenDirectLoader() {
         val r = ArrayList<String>()
         fun load(casId: String) = AppOpenAd(TestSdk.app, casId).also {
