@@ -50,13 +50,13 @@ class LoadPipelineTest {
 
     @Test
     fun coreRestartLooksUpTheNextProvidersUnitAndKeepsTheAppsCallback() {
-        val ad = inter("""{"i":[1,1],"providers":[${p("Core", "u1", "Refused")},${p("Core", "u2")}]}""")
+        TestSdk.start(mapOf("c" to """{"i":[1,1],"providers":[${p("Core", "u1", "Refused")},${p("Core", "u2")}]}""",
+            "t" to """{"i":[1],"providers":[${p("Core", "t", "Throwing")}]}"""))
+        val ad = InterstitialAd(TestSdk.app, "c")
         Rec(ad).apply { ad.requestLoad(null) }.await()
         assertEquals("u2", ad.currentAd!!.unitId)
         // A loader that throws on the IO thread: the restart runs while that thread is still in
         // the failure callback (held there), and the app must still be told
-        TestSdk.stop()
-        TestSdk.start(mapOf("t" to """{"i":[1],"providers":[${p("Core", "t", "Throwing")}]}"""))
         val slow = object : BaseScreenAd(TestSdk.app, "t", AdFormat.INTERSTITIAL) {
             override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
                 super.onAdLoadFailure(request, error)
