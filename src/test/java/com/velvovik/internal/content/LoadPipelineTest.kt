@@ -64,6 +64,7 @@ class LoadPipelineTest {
             }
         }
         Rec(slow).apply { slow.requestLoad(null) }.await("failed 3")
+        assertFalse(slow.loading)
     }
 
     @Test
