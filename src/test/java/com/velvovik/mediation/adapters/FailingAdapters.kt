@@ -5,6 +5,7 @@ import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.api.MediationInitAdCallback
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdLoaderWork
+import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 
 /** A second network, "Refused": its setup fails with code 10, a reported failure. */
@@ -17,6 +18,6 @@ class RefusedAdapter : MediationAdapter() {
 class ThrowingAdapter : MediationAdapter() {
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader =
         object : MediationAdLoaderWork {
-            override fun loadAd(request: com.velvovik.mediation.core.MediationAdUnitRequest) = error("broken loader")
+            override fun loadAd(request: MediationAdUnitRequest) = error("broken loader")
         }
 }
