@@ -127,7 +127,9 @@ class LoadPipelineTest {
         for (a in ads) {
             if (a === ads[3]) r.bidResponse = "b"
             r.setLoadCallback(ad)
+            ad.retryCount = 5
             r.onAdLoadSuccess(r, a)
+            assertEquals(0, ad.retryCount)
         }
         assertEquals(listOf(1.5, 0.0, 0.0, 1.5), ads.map { it.costPerMille })
         assertEquals(listOf(2, 0, 3, 1), ads.map { it.revenuePrecision })

@@ -247,19 +247,22 @@ fun MediationNativeAdContent.bindNativeAd(view: ViewGroup, nativeBox: ViewGroup,
         return
     }
     // UnsupportedOperationException means destroyed content. IllegalStateException is treated as
-    // expiry.
+    // expiry. A failed render is not reported as shown.
     try {
         onRenderedInView(view, nativeBox, assetViews, listener)
     } catch (e: UnsupportedOperationException) {
         listener.onAdFailedToShow(
             this, AdError(0, "The ad may have already been destroyed")
         )
+        return
     } catch (e: IllegalStateException) {
         expiresCallback?.onAdExpired(this)
+        return
     } catch (e: Throwable) {
         listener.onAdFailedToShow(
             this, AdErrorWithCause("The Native ad render failed", e)
         )
+        return
     }
 
     (nativeBox.parent as? ViewGroup)?.let { boxParent ->

@@ -30,10 +30,12 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /** App-facing native content with the assets a test needs. */
-class TestContent(private val mediaHeight: Int = 0) : MediationNativeAdContent() {
+class TestContent(private val mediaHeight: Int = 0, private val renderError: Throwable? = null) : MediationNativeAdContent() {
     override val mediaContentHeightRequired get() = mediaHeight
     override fun createMediaContentView(context: Context) = ImageView(context)
-    override fun onRenderedInView(view: ViewGroup, nativeBox: ViewGroup, assetViews: NativeAdAssetViews, listener: MediationAdListener) {}
+    override fun onRenderedInView(view: ViewGroup, nativeBox: ViewGroup, assetViews: NativeAdAssetViews, listener: MediationAdListener) {
+        renderError?.let { throw it }
+    }
 }
 
 fun attach(view: View) = Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(view)
@@ -90,6 +92,27 @@ class NativeAdViewBinderTest {
         ad.iconUri = null
         view.setNativeAd(ad)
         assertEquals(View.GONE, view.iconView!!.visibility)
+    }
+
+    @Test
+    fun failedRenderIsNotReportedAsShown() {
+        val app = TestSdk.start(mapOf("cas" to "{}"))
+        val failed = mutableListOf<Int>()
+        val handler = NativeAdHandler(app, "cas", object : NativeAdContentCallback {
+            override fun onNativeAdLoaded(nativeAd: NativeAdContent, info: AdContentInfo) {}
+            override fun onNativeAdFailedToLoad(error: AdError) {}
+            override fun onNativeAdFailedToShow(nativeAd: NativeAdContent, error: AdError) { failed += error.code }
+        })
+        val view = CASNativeView(app)
+        attach(view)
+        for ((i, error) in listOf(UnsupportedOperationException(), IllegalStateException(), Error()).withIndex()) {
+            val ad = TestContent(renderError = error).apply { listener = handler; expiresCallback = handler }
+            handler.currentAd = ad
+            view.setNativeAd(ad)
+            TestSdk.idleUntil("show failure $i") { failed.size > i }
+        }
+        assertEquals(listOf(0, 6, 0), failed)
+        assertTrue(handler.isBitClear(1))
     }
 
     @Test
