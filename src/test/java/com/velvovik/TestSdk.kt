@@ -42,7 +42,7 @@ object TestSdk {
         AppServices.initFlags = 0
         BaseScreenAd.displayedAd = null
         BaseScreenAd.pendingJob = null
-        BaseScreenAd.idCounter.set(0)
+        BaseScreenAd.intervalStartTime.set(0)
         AppServices.screenService.autoShowQueue.clear()
         AppServices.screenService.cooldownUntil = 0
         AppServices.screenService.resumedActivity = null

@@ -186,6 +186,6 @@ internal class AdsSettingsImpl : AdsSettings, DebugUnit {
 
     override fun restartInterstitialInterval() {
         if (CAS.settings.debugMode) Log.println(Log.DEBUG, "", "$logTag: Restart Interstitial interval timer")
-        BaseScreenAd.idCounter.set(System.currentTimeMillis())
+        BaseScreenAd.intervalStartTime.set(System.currentTimeMillis())
     }
 }

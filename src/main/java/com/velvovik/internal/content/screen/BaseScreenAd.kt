@@ -43,7 +43,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         var pendingJob: CASJob? = null
 
         @JvmField
-        val idCounter = AtomicLong(0L)
+        val intervalStartTime = AtomicLong(0L)
     }
 
     @JvmField

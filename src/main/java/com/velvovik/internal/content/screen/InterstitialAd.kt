@@ -19,7 +19,7 @@ internal class InterstitialAd(context: Context?, casId: String) :
 
     override fun dismiss() {
         // Dismissal time marks the start of the minimum interval used by loadDelay.
-        idCounter.set(System.currentTimeMillis())
+        intervalStartTime.set(System.currentTimeMillis())
         super.dismiss()
     }
 
@@ -35,7 +35,7 @@ internal class InterstitialAd(context: Context?, casId: String) :
             if (interval > 0) {
                 // Example: interval 30 with dismissal 10 s ago gives 20000 ms. The larger of this
                 // and the base delay is used.
-                val intervalDelay = interval * 1000L + idCounter.get() - System.currentTimeMillis()
+                val intervalDelay = interval * 1000L + intervalStartTime.get() - System.currentTimeMillis()
                 if (intervalDelay > 0) {
                     delay = max(delay, intervalDelay.toInt())
                 }

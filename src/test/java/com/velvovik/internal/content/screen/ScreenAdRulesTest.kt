@@ -32,7 +32,7 @@ class ScreenAdRulesTest {
         val ad = InterstitialAd(TestSdk.app, "a")
         val e = events(ad)
         fun near(ms: Int) = assertEquals(ms.toDouble(), ad.loadDelay.toDouble(), 500.0)
-        BaseScreenAd.idCounter.set(System.currentTimeMillis() - 10_000)
+        BaseScreenAd.intervalStartTime.set(System.currentTimeMillis() - 10_000)
         CAS.settings.interstitialInterval = 30
         near(20_000)
         ad.fallbackInterval = 15
