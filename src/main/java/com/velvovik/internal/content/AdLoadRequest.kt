@@ -342,7 +342,7 @@ abstract class AdLoadRequest(
         }
     }
 
-    fun loadAd2(adapter: MediationAdapterBase, callback: MediationAdLoadCallback) {
+    fun loadAd(adapter: MediationAdapterBase, callback: MediationAdLoadCallback) {
         if (CAS.settings.debugMode) {
             val sizeLabel = if (format.isAdView) (this as MediationBannerAdRequest).adSize.toString() else ""
             // Only the first 50 characters of a bid response are logged.
@@ -479,7 +479,7 @@ abstract class AdLoadRequest(
             CASHandler.post { restartAfterMainInit(loadCallback, adapter, this) }
             return
         }
-        loadAd2(adapter, loadCallback)
+        loadAd(adapter, loadCallback)
     }
 
     open fun isCompatible(request: AdLoadRequest): Boolean {
