@@ -134,7 +134,7 @@ abstract class AdContentLoader(
                 // retry schedule and notifyError for this attempt.
                 if (info.unitName == "Core") {
                     val current = this.request
-                    AppServices.mainAdapterFor(current.casId)?.registerLoader(current.format, info)
+                    AppServices.mainAdapterFor(current.casId)?.removeCandidate(current.format, info)
                     current.launchInfo = null
                     current.adapter = null
                     current.loader = null
@@ -287,7 +287,7 @@ abstract class AdContentLoader(
 
         var skipped: LaunchMediationInfo? = null
         // The loop ends when a candidate has a usable adapter or none remain. It moves on only if
-        // registerLoader changes what firstOrNull returns for this format.
+        // removeCandidate changes what firstOrNull returns for this format.
         while (true) {
             val format = request.format
             // The candidate list for a format is built once, under the adapter lock. An empty list
@@ -375,7 +375,7 @@ abstract class AdContentLoader(
                 return
             }
             Log.println(Log.WARN, "CAS.AI", "$logTag: " + ErrorMessages.adapterMissing(info))
-            loaderAdapter.registerLoader(request.format, info)
+            loaderAdapter.removeCandidate(request.format, info)
             skipped = info
         }
     }

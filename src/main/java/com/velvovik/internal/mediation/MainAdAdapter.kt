@@ -62,7 +62,7 @@ class MainAdAdapter(val casId: String) : MediationAdapterBase() {
     /**
      * Drops [info] from the candidates of [format].
      */
-    fun registerLoader(format: AdFormat, info: LaunchMediationInfo) {
+    fun removeCandidate(format: AdFormat, info: LaunchMediationInfo) {
         synchronized(lock) {
             val list = candidates[format.value] ?: return
             candidates[format.value] = list.filter { it !== info }

@@ -68,7 +68,7 @@ class MediationConfigTest {
         inter.selectLoader(main)
         assertSame(main.config.providers[3], r.launchInfo)
         assertTrue(r.adapter is AdMobAdapter)
-        main.registerLoader(r.format, main.config.providers[3])
+        main.removeCandidate(r.format, main.config.providers[3])
         inter.selectLoader(main)
         assertSame(main, r.adapter)
     }
