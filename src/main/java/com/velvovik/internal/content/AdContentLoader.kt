@@ -380,7 +380,7 @@ abstract class AdContentLoader(
         }
     }
 
-    open fun clearCurrentAd(force: Boolean) {
+    open fun clearCurrentAd(keepAd: Boolean) {
         loading = false
         if (currentAd == loader) {
             loader = null

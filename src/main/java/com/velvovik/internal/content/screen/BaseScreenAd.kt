@@ -114,7 +114,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         // Cleared before clearCurrentAd, which raises pendingCallback only when no ad is visible.
         displayedAd = null
 
-        clearCurrentAd(isKeepAlive = false)
+        clearCurrentAd(keepAd = false)
         showFailed(ad, error)
 
         if (autoReload) {
@@ -133,7 +133,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         // Must stay ahead of clearCurrentAd so pendingCallback fires.
         displayedAd = null
 
-        clearCurrentAd(isKeepAlive = false)
+        clearCurrentAd(keepAd = false)
 
         try {
             screenCallback?.onAdDismissed(contentInfo)
@@ -151,15 +151,15 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         if (autoReload) requestLoad(null)
     }
 
-    override fun clearCurrentAd(isKeepAlive: Boolean) {
+    override fun clearCurrentAd(keepAd: Boolean) {
         // Shared across all screen ads, so any clear cancels the last pending job.
         pendingJob?.cancelJob()
         pendingJob = null
-        super.clearCurrentAd(isKeepAlive)
+        super.clearCurrentAd(keepAd)
 
         // pendingCallback is raised by a later post, only on a full clear and only while no screen
         // ad is visible.
-        if (!isKeepAlive && displayedAd == null && pendingCallback.root != null) {
+        if (!keepAd && displayedAd == null && pendingCallback.root != null) {
             CASHandler.post { EventNotifier.raise(pendingCallback) }
         }
     }
@@ -288,7 +288,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
     override fun onContentFailed(error: AdError) {
         // A failed load always clears the current ad first.
-        clearCurrentAd(isKeepAlive = false)
+        clearCurrentAd(keepAd = false)
 
         val screenCallback = screenCallback
         if (screenCallback != null) {

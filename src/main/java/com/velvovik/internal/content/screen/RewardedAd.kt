@@ -122,8 +122,8 @@ internal class RewardedAd(context: Context?, casId: String) :
             }
     }
 
-    override fun clearCurrentAd(force: Boolean) {
-        super.clearCurrentAd(force)
+    override fun clearCurrentAd(keepAd: Boolean) {
+        super.clearCurrentAd(keepAd)
         rewardListener = null
     }
 
