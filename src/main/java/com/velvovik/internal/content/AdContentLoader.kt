@@ -257,16 +257,16 @@ abstract class AdContentLoader(
      */
     @AnyThread
     open fun dispatchFailure(error: AdError?) {
-        val loaderAdapter = AppServices.mainAdapterFor(request.casId) ?: return
+        val mainAdapter = AppServices.mainAdapterFor(request.casId) ?: return
         val format = request.format
         // All banner-type formats share queue slot 0; other formats use their format value. Slot 4
         // gets an AlternateLoadQueue, every other slot a DefaultLoadQueue. The queue is created on
         // first use, as in loadAd.
         val itemIndex = if (format.isAdView) 0 else format.value
-        var queue = loaderAdapter.loadQueues[itemIndex]
+        var queue = mainAdapter.loadQueues[itemIndex]
         if (queue == null) {
             queue = if (itemIndex == 4) AlternateLoadQueue() else DefaultLoadQueue()
-            loaderAdapter.loadQueues[itemIndex] = queue
+            mainAdapter.loadQueues[itemIndex] = queue
         }
         queue.fail(this, error)
     }
@@ -279,11 +279,11 @@ abstract class AdContentLoader(
      * and store it in the load request.
      */
     @AnyThread
-    open fun selectLoader(loaderAdapter: MainAdAdapter) {
+    open fun selectLoader(mainAdapter: MainAdAdapter) {
         val request = this.request
         request.launchInfo = null
         request.adapter = null
-        notInitialized = !loaderAdapter.isInitialized()
+        notInitialized = !mainAdapter.isInitialized()
 
         var skipped: LaunchMediationInfo? = null
         // The loop ends when a candidate has a usable adapter or none remain. It moves on only if
@@ -294,19 +294,19 @@ abstract class AdContentLoader(
             // is stored even when there are no weights, so later calls find no candidate without
             // rebuilding. Weights index into providers, and only "Core" providers with a weight
             // above zero are kept, in weight order.
-            val info: LaunchMediationInfo? = synchronized(loaderAdapter.lock) {
-                val candidates = loaderAdapter.candidates[format.value]
+            val info: LaunchMediationInfo? = synchronized(mainAdapter.lock) {
+                val candidates = mainAdapter.candidates[format.value]
                 if (candidates != null) {
                     candidates.firstOrNull()
                 } else {
                     // Collect the Core providers with a positive weight for the format
                     val coreCandidates = ArrayList<LaunchMediationInfo>()
-                    loaderAdapter.candidates[format.value] = coreCandidates
-                    val weights = loaderAdapter.config.loadWeights[format.value]
+                    mainAdapter.candidates[format.value] = coreCandidates
+                    val weights = mainAdapter.config.loadWeights[format.value]
                     if (weights != null && weights.isNotEmpty()) {
                         weights.forEachIndexed { index, weight ->
                             if (weight > 0f) {
-                                val candidate = loaderAdapter.config.providers.getOrNull(index)
+                                val candidate = mainAdapter.config.providers.getOrNull(index)
                                 if (candidate != null && candidate.unitName == "Core") {
                                     coreCandidates.add(candidate)
                                 }
@@ -323,7 +323,7 @@ abstract class AdContentLoader(
             // the main adapter loads with the empty launch info, and the last skipped candidate is
             // logged as an error.
             if (info == null) {
-                if (isDirectLoaderAllowed(loaderAdapter.config)) {
+                if (isDirectLoaderAllowed(mainAdapter.config)) {
                     if (CAS.settings.debugMode)
                         Log.println(
                             Log.VERBOSE,
@@ -338,7 +338,7 @@ abstract class AdContentLoader(
                 }
 
                 request.launchInfo = MediationDefaults.emptyLaunchInfo
-                request.adapter = loaderAdapter
+                request.adapter = mainAdapter
                 return
             }
 
@@ -361,7 +361,7 @@ abstract class AdContentLoader(
 
                     // Ignore config for Ad format
                     request.launchInfo = MediationDefaults.emptyLaunchInfo
-                    request.adapter = loaderAdapter
+                    request.adapter = mainAdapter
                 } else {
                     request.launchInfo = info
                     request.adapter = factory
@@ -375,7 +375,7 @@ abstract class AdContentLoader(
                 return
             }
             Log.println(Log.WARN, "CAS.AI", "$logTag: " + ErrorMessages.adapterMissing(info))
-            loaderAdapter.removeCandidate(request.format, info)
+            mainAdapter.removeCandidate(request.format, info)
             skipped = info
         }
     }
@@ -470,8 +470,8 @@ abstract class AdContentLoader(
         loading = true
         request.format = format
 
-        val loaderAdapter = AppServices.mainAdapterFor(contextRef, request.casId)
-        if (loaderAdapter == null) {
+        val mainAdapter = AppServices.mainAdapterFor(contextRef, request.casId)
+        if (mainAdapter == null) {
             onAdLoadFailure(request, AdError(0, "Application context not found"))
             return
         }
@@ -510,14 +510,14 @@ abstract class AdContentLoader(
                 }
             }
 
-            selectLoader(loaderAdapter)
+            selectLoader(mainAdapter)
         }
 
         val itemIndex = if (format.isAdView) 0 else format.value
-        var queue = loaderAdapter.loadQueues[itemIndex]
+        var queue = mainAdapter.loadQueues[itemIndex]
         if (queue == null) {
             queue = if (itemIndex == 4) AlternateLoadQueue() else DefaultLoadQueue()
-            loaderAdapter.loadQueues[itemIndex] = queue
+            mainAdapter.loadQueues[itemIndex] = queue
         }
         // When enqueue returns false, loading stays true and no callback is set, so this request
         // is not started here.
