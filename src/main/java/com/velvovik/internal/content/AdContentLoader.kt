@@ -259,14 +259,14 @@ abstract class AdContentLoader(
     open fun dispatchFailure(error: AdError?) {
         val mainAdapter = AppServices.mainAdapterFor(request.casId) ?: return
         val format = request.format
-        // All banner-type formats share queue slot 0; other formats use their format value. Slot 4
-        // gets an AlternateLoadQueue, every other slot a DefaultLoadQueue. The queue is created on
-        // first use, as in loadAd.
-        val itemIndex = if (format.isAdView) 0 else format.value
-        var queue = mainAdapter.loadQueues[itemIndex]
+        // All banner-type formats share queue slot 0; other formats use their format value. The
+        // native slot gets an AlternateLoadQueue, every other slot a DefaultLoadQueue. The queue is
+        // created on first use, as in loadAd.
+        val slot = if (format.isAdView) 0 else format.value
+        var queue = mainAdapter.loadQueues[slot]
         if (queue == null) {
-            queue = if (itemIndex == 4) AlternateLoadQueue() else DefaultLoadQueue()
-            mainAdapter.loadQueues[itemIndex] = queue
+            queue = if (slot == AdFormat.NATIVE.value) AlternateLoadQueue() else DefaultLoadQueue()
+            mainAdapter.loadQueues[slot] = queue
         }
         queue.fail(this, error)
     }
@@ -342,11 +342,11 @@ abstract class AdContentLoader(
                 return
             }
 
-            val factory = AppServices.adapterFactory.create(
+            val adapter = AppServices.adapterFactory.create(
                 info.adapterName,
                 info.loaderName
             )
-            if (factory != NoAdapter) {
+            if (adapter != NoAdapter) {
                 MediationDefaults.lastCasId = request.casId
                 // Until the main adapter is initialized, every format except APP_OPEN skips the
                 // selected candidate. Because notInitialized stays set, loadAd repeats selection
@@ -364,7 +364,7 @@ abstract class AdContentLoader(
                     request.adapter = mainAdapter
                 } else {
                     request.launchInfo = info
-                    request.adapter = factory
+                    request.adapter = adapter
                     if (CAS.settings.debugMode)
                         Log.println(
                             Log.DEBUG,
@@ -513,11 +513,11 @@ abstract class AdContentLoader(
             selectLoader(mainAdapter)
         }
 
-        val itemIndex = if (format.isAdView) 0 else format.value
-        var queue = mainAdapter.loadQueues[itemIndex]
+        val slot = if (format.isAdView) 0 else format.value
+        var queue = mainAdapter.loadQueues[slot]
         if (queue == null) {
-            queue = if (itemIndex == 4) AlternateLoadQueue() else DefaultLoadQueue()
-            mainAdapter.loadQueues[itemIndex] = queue
+            queue = if (slot == AdFormat.NATIVE.value) AlternateLoadQueue() else DefaultLoadQueue()
+            mainAdapter.loadQueues[slot] = queue
         }
         // When enqueue returns false, loading stays true and no callback is set, so this request
         // is not started here.

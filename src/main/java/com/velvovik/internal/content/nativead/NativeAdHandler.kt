@@ -10,6 +10,7 @@ import com.velvovik.internal.content.wrapper.AdContentInfoWrapper
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.core.MediationAd
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -73,23 +74,21 @@ class NativeAdHandler(
             return
         }
 
-        val adRequest = request
-        val adapter = AppServices.mainAdapterFor(adRequest.casId)
-        if (adapter != null) {
+        val mainAdapter = AppServices.mainAdapterFor(request.casId)
+        if (mainAdapter != null) {
             // All ad view formats share handler slot 0, and other formats use their own value as
             // the slot.
-            val index = adRequest.format.run { if (isAdView) 0 else value }
-            var contentLoader = adapter.loadQueues[index]
-            // Failure handlers are created on first use and kept on the adapter for later loads.
-            if (contentLoader == null) {
-                // Index 4 is the native format
-                contentLoader = when (index) {
-                    4 -> AlternateLoadQueue()
+            val slot = request.format.run { if (isAdView) 0 else value }
+            var queue = mainAdapter.loadQueues[slot]
+            // Queues are created on first use and kept on the adapter for later loads.
+            if (queue == null) {
+                queue = when (slot) {
+                    AdFormat.NATIVE.value -> AlternateLoadQueue()
                     else -> DefaultLoadQueue()
                 }
-                adapter.loadQueues[index] = contentLoader
+                mainAdapter.loadQueues[slot] = queue
             }
-            contentLoader.fail(this, error)
+            queue.fail(this, error)
         }
     }
 

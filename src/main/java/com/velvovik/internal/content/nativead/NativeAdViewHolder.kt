@@ -132,11 +132,11 @@ internal class NativeAdViewHolder(context: Context) : DebugUnit {
             if (sizeMode != 2) {
                 view.iconView?.apply {
                     scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    val container = layoutParams
+                    val params = layoutParams
                     // The icon width equals the ad height in pixels, for example 131 px for a 50
                     // dp banner at density 2.625.
-                    container.width = this@NativeAdViewHolder.container.layoutParams.height
-                    layoutParams = container
+                    params.width = container.layoutParams.height
+                    layoutParams = params
                 }
                 view.mediaView?.imageScaleType = ImageView.ScaleType.CENTER_CROP
             } else {

@@ -48,14 +48,13 @@ class AppOpenAd(context: Context?, casId: String)
         }
 
         val info = LaunchMediationInfo(0, "AdMob", "Direct", 24)
-        val adAdapterFactory = AppServices.adapterFactory.create(info.adapterName, info.loaderName)
+        val adapter = AppServices.adapterFactory.create(info.adapterName, info.loaderName)
         // With no adapter registered the error is logged and normal mediation is used.
-        if (adAdapterFactory !== NoAdapter) {
+        if (adapter !== NoAdapter) {
             info.setParameter(format.field + "_AdUnit", unit)
-            val screenRequest = request as ScreenAdRequest
             // The request is bound to the direct adapter only when returning true.
-            screenRequest.launchInfo = info
-            screenRequest.adapter = adAdapterFactory
+            request.launchInfo = info
+            request.adapter = adapter
             return true
         }
         Log.println(Log.ERROR, "CAS.AI", "$logTag: " + ErrorMessages.adapterMissing(info))
