@@ -410,7 +410,7 @@ abstract class AdLoadRequest(
 
         // Defaults go on before loading starts, so the ad carries unit and source ids from its
         // first callback.
-        if (instance is MediationAdBase) applyAdDefaults(instance as MediationAd)
+        if (instance is MediationAdBase) applyAdDefaults(instance)
 
         // A loader may be both kinds: the Work part runs here first, and the UI part is posted to
         // the main thread only if the Work part did not throw.

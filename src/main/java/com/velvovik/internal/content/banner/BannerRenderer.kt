@@ -15,7 +15,6 @@ import com.velvovik.internal.content.AdErrorWithCause
 import com.velvovik.internal.content.wrapper.AdListenerWrapper
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.internal.services.FailureReport
-import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationBannerAd
@@ -158,7 +157,7 @@ internal class BannerRenderer(
         // An empty CAS id is acceptable only when a manager exists, because loadAd copies the
         // manager id into the request.
         if (autoReload && !loading && currentAd == null
-            && ((request as BannerAdRequest).casId.isNotEmpty() || CAS.manager != null)) {
+            && (request.casId.isNotEmpty() || CAS.manager != null)) {
             requestLoad(null)
         }
     }
@@ -179,7 +178,7 @@ internal class BannerRenderer(
                     } catch (e: Throwable) {
                         Log.println(
                             Log.WARN, "CAS.AI",
-                            (it as DebugUnit).logTag + ": Impression complete" +
+                            it.logTag + ": Impression complete" +
                                 ErrorText.describe(e, StringBuilder(": "))
                         )
                     }
@@ -192,15 +191,14 @@ internal class BannerRenderer(
                 }
             }
         }
-        val bannerRequest = request as BannerAdRequest
         // A request without a CAS id borrows the manager's id. With no manager it stays empty.
-        if (bannerRequest.casId.isEmpty()) {
+        if (request.casId.isEmpty()) {
             val manager = CAS.manager
             if (manager != null) {
-                bannerRequest.casId = manager.managerID
+                request.casId = manager.managerID
             }
         }
-        super.loadAd(bannerRequest.format)
+        super.loadAd(request.format)
     }
 
     override fun onContentFailed(error: AdError) {
@@ -272,7 +270,6 @@ internal class BannerRenderer(
             // error.
             onAdExpired(ad)
         } catch (e: Throwable) {
-            val request = request as BannerAdRequest
             FailureReport(16, request.format, request.casId,
                 AdErrorWithCause("Render banner ad", e), AdNetwork.getDisplayName(ad.sourceId), null)
             // Any other render failure is reported, the ad is dropped and a fresh load is

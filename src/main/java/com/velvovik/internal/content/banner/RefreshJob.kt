@@ -56,7 +56,7 @@ internal class RefreshJob(
                 jobActive.set(false)
                 if (CAS.settings.debugMode)
                     Log.println(Log.VERBOSE, "CAS.AI", renderer.logTag + ": Refresh ad after $interval sec")
-                renderer.loadAd((renderer.request as BannerAdRequest).format)
+                renderer.loadAd(renderer.request.format)
             }
         }
         if (jobActive.get()) CASHandler.post(1000, this)

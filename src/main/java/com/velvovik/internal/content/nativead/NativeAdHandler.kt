@@ -99,7 +99,7 @@ class NativeAdHandler(
     override fun onAdClicked(ad: MediationAd) {
         ad as MediationNativeAdContent
         // A new click info object is built for each click.
-        val click = AdContentInfoWrapper((request as NativeAdRequest).format)
+        val click = AdContentInfoWrapper(request.format)
         click.setAd(ad)
         callback.onNativeAdClicked(ad, click)
     }

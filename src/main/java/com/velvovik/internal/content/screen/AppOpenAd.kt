@@ -33,7 +33,7 @@ class AppOpenAd(context: Context?, casId: String)
      * Direct loading applies only to APP_OPEN with no load weight configured for that format.
      */
     override fun isDirectLoaderAllowed(config: MediationConfig): Boolean {
-        val format = (request as ScreenAdRequest).format
+        val format = request.format
         if (format != AdFormat.APP_OPEN || config.loadWeights[format.value] != null) {
             return false
         }

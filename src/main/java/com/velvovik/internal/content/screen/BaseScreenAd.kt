@@ -68,8 +68,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
      * back to the parent lookup.
      */
     final override fun requireUIContext(ad: MediationAd): Activity? {
-        val ref = uiContext.reference
-        val activity = ref?.get() as Activity?
+        val activity = uiContext.reference?.get()
         if (activity != null && !activity.isFinishing) return activity
         return super.requireUIContext(ad)
     }
@@ -292,7 +291,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
         val screenCallback = screenCallback
         if (screenCallback != null) {
-            screenCallback.onAdFailedToLoad((request as ScreenAdRequest).format, error)
+            screenCallback.onAdFailedToLoad(request.format, error)
             return
         }
 
@@ -345,10 +344,8 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         lastShowTime = current
         val visibleAd = displayedAd
         if (visibleAd != null) {
-            val visibleAdRequest = visibleAd.request as ScreenAdRequest
-            val thisAdRequest = request as ScreenAdRequest
             // A visible ad of the same format shown more than a minute ago is dropped
-            if (visibleAdRequest.format == thisAdRequest.format
+            if (visibleAd.request.format == request.format
                 && visibleAd.lastShowTime + 60000 < current
             ) {
                 visibleAd.showFailed(
@@ -362,7 +359,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         }
 
         // The internet check applies only when the request's adapter is a MainAdAdapter.
-        if ((request as ScreenAdRequest).adapter is MainAdAdapter && !AppServices.network.isInternetAvailable()) {
+        if (request.adapter is MainAdAdapter && !AppServices.network.isInternetAvailable()) {
             showFailed(null, AdError.NO_CONNECTION)
             return
         }
@@ -402,7 +399,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         }
         Log.println(Log.ERROR, "CAS.AI", "$logTag > $name: Show Failed: $error")
         try {
-            screenCallback?.onAdFailedToShow((request as ScreenAdRequest).format, error)
+            screenCallback?.onAdFailedToShow(request.format, error)
             adCallback?.onShowFailed(error.message)
         } catch (e: Throwable) {
             Log.println(

@@ -19,7 +19,7 @@ fun scheduleLauncherCheck(activity: Activity) {
 
     if (!AppServices.isEnabled) return
 
-    val launchInfo = (ad.request as ScreenAdRequest).launchInfo
+    val launchInfo = ad.request.launchInfo
     // Ads launched with the "Core" launcher are never checked.
     if (launchInfo != null && launchInfo.unitName == "Core") return
 

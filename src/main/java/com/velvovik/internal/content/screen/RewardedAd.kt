@@ -41,7 +41,7 @@ internal class RewardedAd(context: Context?, casId: String) :
             if (currentFormat == 1) {
                 rewardUser()
             } else {
-                val alwaysReward = (request as ScreenAdRequest).adapter?.config
+                val alwaysReward = request.adapter?.config
                     ?.getIntParameter("always_reward_user", 0) ?: 0
                 if (alwaysReward == 1) {
                     if (CAS.settings.debugMode) {
