@@ -54,7 +54,7 @@ class StandInScreenAd(request: MediationAdUnitRequest) : MediationAdBase(), Medi
     override fun showScreen(listener: MediationAdListener) {
         val activity = listener.requireUIContext(this)
         if (activity == null) {
-            listener.onAdFailedToShow(this, AdError(0, "Activity not found"))
+            listener.onAdFailedToShow(this, AdError(AdError.INTERNAL_ERROR, "Activity not found"))
             return
         }
         if (CASHandler.isMainThread()) show(activity, listener)

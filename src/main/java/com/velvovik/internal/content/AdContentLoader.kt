@@ -103,7 +103,7 @@ abstract class AdContentLoader(
         // response (8). Code 10 reports with reason 4. Codes 1 and 7 send no report but reset the
         // retry counter, so the next retry uses the shortest delay.
         when (error.code) {
-            0 -> {
+            AdError.INTERNAL_ERROR -> {
                 if (error is AdErrorWithCause) {
                     reportReason = 16
                 } else if (request.bidResponse != null) {
@@ -472,7 +472,7 @@ abstract class AdContentLoader(
 
         val mainAdapter = AppServices.mainAdapterFor(contextRef, request.casId)
         if (mainAdapter == null) {
-            onAdLoadFailure(request, AdError(0, "Application context not found"))
+            onAdLoadFailure(request, AdError(AdError.INTERNAL_ERROR, "Application context not found"))
             return
         }
 

@@ -9,7 +9,7 @@ import com.cleversolutions.ads.AdError
 internal class AdErrorWithCause(
     message: String,
     val cause: Throwable
-) : AdError(0, message) {
+) : AdError(AdError.INTERNAL_ERROR, message) {
     override fun toString(): String {
         val builder = StringBuilder()
             .append(message)

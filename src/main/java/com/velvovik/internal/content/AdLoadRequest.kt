@@ -245,14 +245,14 @@ abstract class AdLoadRequest(
     override fun forScreenAd(): MediationScreenAdRequest = this as MediationScreenAdRequest
 
     open fun createLoader(adapter: MediationAdapterBase): MediationAdLoader? {
-        return when (format.value) {
-            // Values 0, 5 and 6 share the banner request. An unlisted value reports "Format not
-            // implemented" and returns null.
-            0, 5, 6 -> adapter.loadAd(this as MediationBannerAdRequest)
-            1 -> adapter.loadAd(this as MediationInterstitialAdRequest)
-            2 -> adapter.loadAd(this as MediationRewardedAdRequest)
-            3 -> adapter.loadAd(this as MediationAppOpenAdRequest)
-            4 -> adapter.loadAd(this as MediationNativeAdRequest)
+        return when (format) {
+            // Banner, MREC and inline banner share the banner request. An unlisted format reports
+            // "Format not implemented" and returns null.
+            AdFormat.BANNER, AdFormat.MREC, AdFormat.INLINE_BANNER -> adapter.loadAd(this as MediationBannerAdRequest)
+            AdFormat.INTERSTITIAL -> adapter.loadAd(this as MediationInterstitialAdRequest)
+            AdFormat.REWARDED -> adapter.loadAd(this as MediationRewardedAdRequest)
+            AdFormat.APP_OPEN -> adapter.loadAd(this as MediationAppOpenAdRequest)
+            AdFormat.NATIVE -> adapter.loadAd(this as MediationNativeAdRequest)
             else -> {
                 failNotImplemented()
                 null
@@ -269,7 +269,7 @@ abstract class AdLoadRequest(
         }
         // The registry's placeholder adapter fails at once with code 0.
         if (adapter === NoAdapter) {
-            onFailure(AdError(0))
+            onFailure(AdError(AdError.INTERNAL_ERROR))
             return
         }
         // The unit id check is skipped when an id is already set or the adapter is the main
@@ -288,7 +288,7 @@ abstract class AdLoadRequest(
                     true
                 }
                 23 -> data.findParameter(this, "unit") != null
-                0 -> data.findParameter(this, "AdUnit") != null
+                AdNetwork.ADMOB -> data.findParameter(this, "AdUnit") != null
                         || data.findParameter(this, "id") != null
                 1, 4, 10 -> data.findParameter(this, "PlacementID") != null
                         || data.findParameter(this, "id") != null
@@ -336,7 +336,7 @@ abstract class AdLoadRequest(
                 CASHandler.post(3000, this)
             }
         } catch (e: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.INTERNAL_ERROR, "Required context (Activity) not found"))
         } catch (e: Throwable) {
             onFailure(AdErrorWithCause("Collect signals exception", e))
         }
@@ -370,13 +370,14 @@ abstract class AdLoadRequest(
                     bidResponse != null -> null
                     info == null -> null
                     else -> try {
-                        when (format.value) {
-                            0, 6 -> adapter.initBanner(info, (this as MediationBannerAdRequest).adSize)
-                            // Format 5 always asks for a medium rectangle, whatever size the
-                            // request carries.
-                            5 -> adapter.initBanner(info, AdSize.MEDIUM_RECTANGLE)
-                            1 -> adapter.initInterstitial(info)
-                            2 -> adapter.initRewarded(info)
+                        when (format) {
+                            AdFormat.BANNER, AdFormat.INLINE_BANNER ->
+                                adapter.initBanner(info, (this as MediationBannerAdRequest).adSize)
+                            // MREC always asks for a medium rectangle, whatever size the request
+                            // carries.
+                            AdFormat.MREC -> adapter.initBanner(info, AdSize.MEDIUM_RECTANGLE)
+                            AdFormat.INTERSTITIAL -> adapter.initInterstitial(info)
+                            AdFormat.REWARDED -> adapter.initRewarded(info)
                             else -> null
                         }
                     } catch (e: NotImplementedError) {
@@ -396,7 +397,7 @@ abstract class AdLoadRequest(
         try {
             if (loader == null) loader = createLoader(adapter)
         } catch (e: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.INTERNAL_ERROR, "Required context (Activity) not found"))
             return
         } catch (e: Throwable) {
             onFailure(AdErrorWithCause("Adapter loader exception", e))
@@ -417,7 +418,7 @@ abstract class AdLoadRequest(
         if (instance is MediationAdLoaderWork) try {
             instance.loadAd(this)
         } catch (e: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.INTERNAL_ERROR, "Required context (Activity) not found"))
             return
         } catch (e: Throwable) {
             onFailure(AdErrorWithCause("Loader Work exception", e))
@@ -507,7 +508,7 @@ abstract class AdLoadRequest(
             try {
                 loader.loadAdUI(request)
             } catch (e: ActivityNotFoundException) {
-                request.onFailure(AdError(0, "Required context (Activity) not found"))
+                request.onFailure(AdError(AdError.INTERNAL_ERROR, "Required context (Activity) not found"))
             } catch (e: Throwable) {
                 request.onFailure(AdErrorWithCause("Loader UI exception", e))
             }

@@ -43,7 +43,7 @@ abstract class AdRequestBase(@JvmField var casId: String) : CASJob {
     override fun run() {
         if (timeoutHandler == null) return
         timeoutHandler = null
-        onFailure(AdError(0, "Timeout of collect signals"))
+        onFailure(AdError(AdError.INTERNAL_ERROR, "Timeout of collect signals"))
     }
 
     override fun cancelJob() {

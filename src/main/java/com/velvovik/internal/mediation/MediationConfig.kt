@@ -5,6 +5,7 @@ import com.velvovik.mediation.api.MediationInitAdCallback
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.internal.AdLogger
 import com.velvovik.internal.ErrorText
+import com.cleversolutions.ads.AdError
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -266,7 +267,7 @@ class MediationConfig(var sourceJson: JSONObject) {
         fun buildAndInit() {
             val target = adapter
             if (target == null) {
-                callback.onInitAdFailure(com.cleversolutions.ads.AdError(0, "Adapter not set to config"))
+                callback.onInitAdFailure(AdError(AdError.INTERNAL_ERROR, "Adapter not set to config"))
                 return
             }
             target.initialize(parameters, object : MediationInitAdCallback {
@@ -275,7 +276,7 @@ class MediationConfig(var sourceJson: JSONObject) {
                     callback.onInitAdSuccess()
                 }
 
-                override fun onInitAdFailure(error: com.cleversolutions.ads.AdError) {
+                override fun onInitAdFailure(error: AdError) {
                     callback.onInitAdFailure(error)
                 }
             })

@@ -31,7 +31,7 @@ class MediationManager(val mainAdapter: MainAdAdapter) : MediationAdLoaderWork {
 
     override fun loadAd(request: MediationAdUnitRequest) {
         if (request !is AdLoadRequest) {
-            request.onFailure(AdError(0, "Unsupported request ${request.javaClass.name}"))
+            request.onFailure(AdError(AdError.INTERNAL_ERROR, "Unsupported request ${request.javaClass.name}"))
             return
         }
         val waterfall = Waterfall(request, selectProviders(request))

@@ -10,6 +10,6 @@ import com.cleversolutions.ads.AdError
  */
 object NoAdapter : MediationAdapterBase() {
     override fun initialize(parameters: Map<String, String>, callback: MediationInitAdCallback) {
-        callback.onInitAdFailure(AdError(0, "Adapter not found"))
+        callback.onInitAdFailure(AdError(AdError.INTERNAL_ERROR, "Adapter not found"))
     }
 }

@@ -252,7 +252,7 @@ fun MediationNativeAdContent.bindNativeAd(view: ViewGroup, nativeBox: ViewGroup,
         onRenderedInView(view, nativeBox, assetViews, listener)
     } catch (e: UnsupportedOperationException) {
         listener.onAdFailedToShow(
-            this, AdError(0, "The ad may have already been destroyed")
+            this, AdError(AdError.INTERNAL_ERROR, "The ad may have already been destroyed")
         )
         return
     } catch (e: IllegalStateException) {

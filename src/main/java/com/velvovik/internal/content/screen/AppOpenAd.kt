@@ -10,6 +10,7 @@ import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 
 class AppOpenAd(context: Context?, casId: String)
     : BaseScreenAd(context, casId, AdFormat.APP_OPEN) {
@@ -47,7 +48,7 @@ class AppOpenAd(context: Context?, casId: String)
             if (unit == null || !unit.contains('/')) return false
         }
 
-        val info = LaunchMediationInfo(0, "AdMob", "Direct", 24)
+        val info = LaunchMediationInfo(AdNetwork.ADMOB, "AdMob", "Direct", 24)
         val adapter = AppServices.adapterFactory.create(info.adapterName, info.loaderName)
         // With no adapter registered the error is logged and normal mediation is used.
         if (adapter !== NoAdapter) {

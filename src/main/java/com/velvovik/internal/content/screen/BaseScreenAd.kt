@@ -350,7 +350,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
             ) {
                 visibleAd.showFailed(
                     null,
-                    AdError(0, "Visible ads skipped after timeout: " + (lastShowTime - visibleAd.lastShowTime))
+                    AdError(AdError.INTERNAL_ERROR, "Visible ads skipped after timeout: " + (lastShowTime - visibleAd.lastShowTime))
                 )
             } else {
                 showFailed(null, AdError(12))
@@ -378,7 +378,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
             } else {
                 onAdFailedToShow(
                     ad,
-                    AdError(0, "${ad::class} must implement ${MediationScreenAd::class}")
+                    AdError(AdError.INTERNAL_ERROR, "${ad::class} must implement ${MediationScreenAd::class}")
                 )
             }
         } catch (e: Throwable) {

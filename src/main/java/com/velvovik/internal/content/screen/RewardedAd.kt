@@ -21,7 +21,7 @@ internal class RewardedAd(context: Context?, casId: String) :
     var extraFillEnabled: Boolean? = null
 
     @JvmField
-    var currentFormat = 2
+    var currentFormat = AdFormat.REWARDED.value
 
     /**
      * The reward is delivered on the main thread, unless state bit 4 marks it handled for this show.
@@ -35,10 +35,10 @@ internal class RewardedAd(context: Context?, casId: String) :
     }
 
     override fun dismiss() {
-        // Format 1 always rewards on dismiss. Other formats reward only when remote config sets
-        // always_reward_user to 1.
+        // An interstitial always rewards on dismiss. Other formats reward only when remote config
+        // sets always_reward_user to 1.
         if (isBitClear(4)) {
-            if (currentFormat == 1) {
+            if (currentFormat == AdFormat.INTERSTITIAL.value) {
                 rewardUser()
             } else {
                 val alwaysReward = request.adapter?.config
@@ -75,9 +75,9 @@ internal class RewardedAd(context: Context?, casId: String) :
         get() = 0
 
     override fun onContentFailed(error: AdError) {
-        // For format 2 with error codes up to 3, a retry is made as an interstitial (7). The
+        // For a rewarded ad with error codes up to 3, a retry is made as an interstitial (7). The
         // remote value overrides the global setting.
-        if (currentFormat == 2 && error.code <= 3) {
+        if (currentFormat == AdFormat.REWARDED.value && error.code <= 3) {
             if (extraFillEnabled ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
                 Log.println(Log.INFO, "CAS.AI", "$logTag: Try load Interstitial Ad for Rewarded")
                 currentFormat = 7
@@ -92,7 +92,7 @@ internal class RewardedAd(context: Context?, casId: String) :
         // The stored format is mapped first, then currentFormat is replaced by the loaded format's
         // value.
         val targetFormat = when (currentFormat) {
-            1 -> AdFormat.REWARDED
+            AdFormat.INTERSTITIAL.value -> AdFormat.REWARDED
             7 -> AdFormat.INTERSTITIAL
             else -> format
         }
