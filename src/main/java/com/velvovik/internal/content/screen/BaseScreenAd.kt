@@ -213,12 +213,12 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
             val service = AppServices.screenService
             synchronized(service.lock) {
-                // Keep live renderers other than this one, then queue this one if enabled
+                // Keep live ads other than this one, then queue this one if enabled
                 val size = service.autoShowQueue.size
                 for (i in 0 until size) {
                     val reference = service.autoShowQueue.removeFirst()
-                    val renderer = reference.get()
-                    if (renderer != null && renderer !== this) {
+                    val ad = reference.get()
+                    if (ad != null && ad !== this) {
                         service.autoShowQueue.addLast(reference)
                     }
                 }
@@ -265,7 +265,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
         }
         val events = loadEvents
         if (events != null) {
-            val format = when (this) {
+            val type = when (this) {
                 is InterstitialAd -> AdType.Interstitial
                 is RewardedAd -> AdType.Rewarded
                 else -> return
@@ -276,7 +276,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
                 // break the walk.
                 val next = node.next
                 try {
-                    node.value.onAdLoaded(format)
+                    node.value.onAdLoaded(type)
                 } catch (e: Throwable) {
                     Log.e("CAS", "From event", e)
                 }
@@ -297,7 +297,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
 
         val events = loadEvents
         if (events != null && events.root != null) {
-            val format = when (this) {
+            val type = when (this) {
                 is InterstitialAd -> AdType.Interstitial
                 is RewardedAd -> AdType.Rewarded
                 else -> return
@@ -307,7 +307,7 @@ abstract class BaseScreenAd(context: Context?, casId: String, format: AdFormat) 
             while (node != null) {
                 val next = node.next
                 try {
-                    node.value.onAdFailedToLoad(format, message)
+                    node.value.onAdFailedToLoad(type, message)
                 } catch (e: Throwable) {
                     Log.e("CAS", "From event", e)
                 }
