@@ -280,7 +280,6 @@ abstract class AdContentLoader(
      */
     @AnyThread
     open fun selectLoader(mainAdapter: MainAdAdapter) {
-        val request = this.request
         request.launchInfo = null
         request.adapter = null
         notInitialized = !mainAdapter.isInitialized()
@@ -482,10 +481,9 @@ abstract class AdContentLoader(
             if (contextRef != null) {
                 contextRef = null
                 if (request is MediationBannerAdRequest && format.isAdView) {
-                    val banner = request as MediationBannerAdRequest
                     val prefs = PrefsStore.getPreferences(AppServices.contextProvider.context)
-                    val storedSize = banner.adSize
-                    val storedSizeId = banner.adSizeId
+                    val storedSize = request.adSize
+                    val storedSizeId = request.adSizeId
                     // The stored value ORs a size mode with a size priority. Inline with id 3
                     // gives 48 | 0 = 48; adaptive with id 1 gives 8 | 2 = 10.
                     val sizeMode = when {
